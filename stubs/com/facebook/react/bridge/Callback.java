@@ -1,0 +1,6 @@
+/* Stand-in for the React Native host (RN's bridge needs its Android-only native libraries): only what this library calls and what a host uses to drive it. */
+package com.facebook.react.bridge;
+
+public interface Callback {
+  void invoke(Object... args);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the MegLive liveness SDK's listener (a device SDK, not served by any registry). */
+package com.megvii.meglive_sdk.listener;
+
+public interface PreCallback {
+    void onPreStart();
+
+    void onPreFinish(String token, int errorCode, String errorMessage);
+}
