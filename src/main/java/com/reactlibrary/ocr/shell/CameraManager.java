@@ -2,6 +2,7 @@ package com.reactlibrary.ocr.shell;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -63,7 +64,11 @@ public class CameraManager {
       close(holder);
       return;
     }
-    Camera.Size size = camera.getParameters().getPreviewSize();
+    // The screens' picture callbacks handle JPEG only.
+    Camera.Parameters parameters = camera.getParameters();
+    parameters.setPictureFormat(ImageFormat.JPEG);
+    camera.setParameters(parameters);
+    Camera.Size size = parameters.getPreviewSize();
     Point screenResolution = getScreenResolution();
     frameRect = OcrUtil.getFrameRect(OcrUtil.TYPE_ID, screenResolution, new Point(size.width, size.height));
     if (detectView != null) {
