@@ -53,6 +53,17 @@ public class FaceToolTest {
   }
 
   @Test
+  public void aFailedConnectionReachesTheCallbackAsItsError() throws Exception {
+    FaceIdServer closed = new FaceIdServer();
+    System.setProperty("faceid.host", closed.start());
+    closed.stop();
+    host.call("faceTool", "startDistinguish", map("idcardName", "张三", "idcardNum", "11010519491231002X"));
+    waitFor(() -> !host.calls.isEmpty());
+
+    assertTrue((String) host.calls.get(0)[0], ((String) host.calls.get(0)[0]).contains("ConnectException"));
+  }
+
+  @Test
   public void anEmptyNameSendsNothing() throws Exception {
     host.call("faceTool", "startDistinguish", map("idcardName", "", "idcardNum", "11010519491231002X"));
     Thread.sleep(300);
