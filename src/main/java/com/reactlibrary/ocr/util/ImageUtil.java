@@ -46,9 +46,9 @@ public class ImageUtil {
     return BitmapFactory.decodeFile(path, options);
   }
 
-  /** Saves as PNG for a ".png" name, as JPEG otherwise. */
+  /** Saves in the format the name's extension gives: PNG, WebP, or JPEG for any other. */
   public static Boolean saveFile(Bitmap bitmap, String name, String dir) {
-    return saveFile(bitmap, name, dir, name.toLowerCase().endsWith(".png") ? "png" : "jpeg");
+    return saveFile(bitmap, name, dir, name.substring(name.lastIndexOf('.') + 1));
   }
 
   public static Boolean saveFile(Bitmap bitmap, String name, String dir, String format) {
