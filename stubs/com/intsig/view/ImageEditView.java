@@ -66,8 +66,10 @@ public class ImageEditView extends View {
         mOffset = offset;
     }
 
+    /** Until setRegion, the region is the whole picture. */
     public void setRawImageBounds(int[] bounds) {
         mRawImageBounds = bounds;
+        mRegion = new float[]{0, 0, bounds[0], 0, bounds[0], bounds[1], 0, bounds[1]};
     }
 
     public void loadDrawBitmap(Bitmap bitmap) {
@@ -93,9 +95,6 @@ public class ImageEditView extends View {
 
     /** Whether the four corners still make a convex region. */
     public boolean isCanTrim(int engineContext) {
-        if (mRegion == null) {
-            return false;
-        }
         int sign = 0;
         for (int i = 0; i < 4; i++) {
             int a = 2 * i, b = 2 * ((i + 1) % 4), c = 2 * ((i + 2) % 4);
