@@ -5,8 +5,4 @@ public class Arguments {
   public static WritableMap createMap() {
     return new JavaOnlyMap();
   }
-
-  public static WritableArray createArray() {
-    return new JavaOnlyArray();
-  }
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** An array backed by a plain Java list. */
-public class JavaOnlyArray implements WritableArray {
+public class JavaOnlyArray implements ReadableArray {
   private final List<Object> mBackingList = new ArrayList<>();
 
   @Override
@@ -18,7 +18,6 @@ public class JavaOnlyArray implements WritableArray {
     return (ReadableMap) mBackingList.get(index);
   }
 
-  @Override
   public void pushMap(ReadableMap map) {
     mBackingList.add(map);
   }

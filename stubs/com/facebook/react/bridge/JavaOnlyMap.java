@@ -40,11 +40,6 @@ public class JavaOnlyMap implements WritableMap {
   }
 
   @Override
-  public ReadableMap getMap(String name) {
-    return (ReadableMap) mBackingMap.get(name);
-  }
-
-  @Override
   public Iterator<String> keySetIterator() {
     return mBackingMap.keySet().iterator();
   }
@@ -71,11 +66,6 @@ public class JavaOnlyMap implements WritableMap {
 
   @Override
   public void putArray(String key, ReadableArray value) {
-    mBackingMap.put(key, value);
-  }
-
-  @Override
-  public void putMap(String key, ReadableMap value) {
     mBackingMap.put(key, value);
   }
 

@@ -14,7 +14,5 @@ public interface ReadableMap {
 
   ReadableArray getArray(String name);
 
-  ReadableMap getMap(String name);
-
   java.util.Iterator<String> keySetIterator();
 }

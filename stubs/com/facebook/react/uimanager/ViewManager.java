@@ -72,8 +72,6 @@ public abstract class ViewManager<T extends View> {
       return isNull ? null : props.getInt(key);
     } else if (type == ReadableArray.class) {
       return isNull ? null : props.getArray(key);
-    } else if (type == ReadableMap.class) {
-      return isNull ? null : props.getMap(key);
     }
     return isNull ? null : props.getString(key);
   }

@@ -1,6 +1,0 @@
-/* Stand-in for the React Native host (RN's bridge needs its Android-only native libraries): only what this library calls and what a host uses to drive it. */
-package com.facebook.react.bridge;
-
-public interface WritableArray extends ReadableArray {
-  void pushMap(ReadableMap map);
-}
