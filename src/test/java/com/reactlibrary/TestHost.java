@@ -17,7 +17,6 @@ import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.events.Event;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -79,16 +78,26 @@ public class TestHost {
 
   /** The screen the host was asked to start, launched as Android would launch it. */
   public <T extends Activity> T launchStarted(Class<T> screen) {
-    ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
-    assertTrue("started " + started.intent, started.intent.getComponent().getClassName().equals(screen.getName()));
-    return Robolectric.buildActivity(screen, started.intent).setup().get();
+    return launchNext(activity, screen);
   }
 
   /** Hands the result a finished screen set back to the host, as Android would. */
   public void deliverResult(Activity screen) {
-    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-    assertTrue(screen.isFinishing());
-    shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    deliver(activity, screen);
+  }
+
+  /** The screen that from asked for, launched as Android would launch it. */
+  public static <T extends Activity> T launchNext(Activity from, Class<T> screen) {
+    Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+    assertTrue("started " + intent, intent.getComponent().getClassName().equals(screen.getName()));
+    return Robolectric.buildActivity(screen, intent).setup().get();
+  }
+
+  /** Hands a finished screen's result back to the screen that started it. */
+  public static void deliver(Activity from, Activity finished) {
+    assertTrue(finished.isFinishing());
+    shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
+        shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
   }
 
   public static JavaOnlyMap map(Object... keysAndValues) {

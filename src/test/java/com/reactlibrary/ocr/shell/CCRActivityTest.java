@@ -77,6 +77,6 @@ public class CCRActivityTest {
     Screens.clickInDialog(DialogInterface.BUTTON_POSITIVE);
 
     assertEquals(IDCardPreviewRecgActivity.SLECT_PICTURE, shadowOf(screen).peekNextStartedActivityForResult().requestCode);
-    Screens.launchNext(screen, SelectPictureActivity.class);
+    TestHost.launchNext(screen, SelectPictureActivity.class);
   }
 }

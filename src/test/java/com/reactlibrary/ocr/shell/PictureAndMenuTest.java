@@ -44,7 +44,7 @@ public class PictureAndMenuTest {
     Screens.writePicture(picked.getPath(), 300, 400);
     shadowOf(select).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-    CutPicture cut = Screens.launchNext(select, CutPicture.class);
+    CutPicture cut = TestHost.launchNext(select, CutPicture.class);
     DetectView frame = cut.findViewById(R.id.detectview);
     Rect before = frame.getFramingRect();
     int x = before.centerX();
@@ -54,7 +54,7 @@ public class PictureAndMenuTest {
     Screens.touch(frame, MotionEvent.ACTION_UP, x, before.top + 20);
     assertEquals(before.top + 20, frame.getFramingRect().top);
     cut.findViewById(R.id.ok).performClick();
-    Screens.deliver(select, cut);
+    TestHost.deliver(select, cut);
     host.deliverResult(select);
 
     Object[] args = host.calls.get(0);

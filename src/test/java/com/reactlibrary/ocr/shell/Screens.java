@@ -1,12 +1,10 @@
 package com.reactlibrary.ocr.shell;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -16,7 +14,6 @@ import android.view.View;
 
 import com.reactlibrary.TestHost;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -90,30 +87,16 @@ final class Screens {
     event.recycle();
   }
 
-  /** The screen that from asked for, launched as Android would launch it. */
-  static <T extends Activity> T launchNext(Activity from, Class<T> screen) {
-    Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
-    assertTrue("started " + intent, intent.getComponent().getClassName().equals(screen.getName()));
-    return Robolectric.buildActivity(screen, intent).setup().get();
-  }
-
   /** The trim screen from started, over a picture at its source path, trimmed with its 裁剪 button. */
   static EditPictureActivity trimInEditScreen(Activity from) throws IOException {
     TestHost.waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
     writePicture(shadowOf(from).peekNextStartedActivityForResult().intent.getStringExtra("sourceImage"), 400, 300);
-    EditPictureActivity edit = launchNext(from, EditPictureActivity.class);
+    EditPictureActivity edit = TestHost.launchNext(from, EditPictureActivity.class);
     TestHost.waitFor(() -> !((ProgressDialog) fieldQuietly(edit, "indeterminateDialog")).isShowing());
     edit.findViewById(com.reactlibrary.ocr.R.id.cut_picture).performClick();
     TestHost.waitFor(edit::isFinishing);
-    deliver(from, edit);
+    TestHost.deliver(from, edit);
     return edit;
-  }
-
-  /** Hands a finished screen's result back to the screen that started it. */
-  static void deliver(Activity from, Activity finished) {
-    assertTrue(finished.isFinishing());
-    shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
-        shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
   }
 
   private Screens() {
