@@ -164,8 +164,9 @@ public class CutPicture extends Activity {
     //获取真实的焦点面
     private void initFrameRect() {
         // Sets the picture rect (same fit as the OK handler) and the starting framing rect, both
-        // centered on screen. Wide image: full screen width, height 70% of screen minus 20, never
-        // below 50 (1920 gives 1344, then 1324). Tall image: height 50% of screen, width the
+        // centered on screen. Wide image: full screen width, height the smaller of the shown image
+        // height and 70% of the screen, minus 20, floor 50 (image 3000x2000 on 1080x1920 shows
+        // 720 tall, so h = min(720, 1344) - 20 = 700). Tall image: height 50% of screen, width the
         // smaller of the shown image width and half the screen, minus 20, floor 50. Example:
         // screen 1080x1920, image 1000x3000 gives shown width 640, w = min(640, 540) - 20 = 520,
         // left 280, h 960, top 480.
@@ -189,7 +190,7 @@ public class CutPicture extends Activity {
             tempRect.bottom = tempRect.top + _height;
 
             int w = (int) (s_width * 1);
-            int h = (int) (s_height * 0.7);
+            int h = tempRect.height() > (int) (s_height * 0.7) ? (int) (s_height * 0.7) : tempRect.height();
             if (h > 50) {
                 h = h - 20 > 50 ? h - 20 : 50;
             } else {

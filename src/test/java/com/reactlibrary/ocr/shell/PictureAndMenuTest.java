@@ -32,19 +32,25 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PictureAndMenuTest {
 
-  @Test
-  public void aPickedPictureIsCroppedToTheDraggedFrameAndReachesTheCallback() throws Exception {
-    TestHost host = new TestHost();
-    host.call("OCRTool", "scanCertification", map("certificateType", 0, "fileName", "photo"));
-    SelectPictureActivity select = host.launchStarted(SelectPictureActivity.class);
+  private SelectPictureActivity select;
+
+  /** Starts job 2 for fileName, picks a width x height JPEG in the system picker, and opens CutPicture. */
+  private CutPicture pick(TestHost host, String fileName, int width, int height) throws Exception {
+    host.call("OCRTool", "scanCertification", map("certificateType", 0, "fileName", fileName));
+    select = host.launchStarted(SelectPictureActivity.class);
 
     Intent picker = shadowOf(select).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
     File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-    Screens.writePicture(picked.getPath(), 300, 400);
+    Screens.writePicture(picked.getPath(), width, height);
     shadowOf(select).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    return TestHost.launchNext(select, CutPicture.class);
+  }
 
-    CutPicture cut = TestHost.launchNext(select, CutPicture.class);
+  @Test
+  public void aPickedPictureIsCroppedToTheDraggedFrameAndReachesTheCallback() throws Exception {
+    TestHost host = new TestHost();
+    CutPicture cut = pick(host, "photo", 300, 400);
     DetectView frame = cut.findViewById(R.id.detectview);
     Rect before = frame.getFramingRect();
     int x = before.centerX();
@@ -70,6 +76,21 @@ public class PictureAndMenuTest {
     assertEquals(400, whole.getHeight());
     assertEquals(300, crop.getWidth());
     assertEquals((int) (frame.getFramingRect().height() * 400.0 / ((int) (400.0 / 300 * before.width()))), crop.getHeight());
+  }
+
+  @Test
+  public void aWidePictureConfirmedAsItOpensIsCroppedWithinIt() throws Exception {
+    TestHost host = new TestHost();
+    CutPicture cut = pick(host, "wide", 500, 250);
+    cut.findViewById(R.id.ok).performClick();
+    TestHost.deliver(select, cut);
+    host.deliverResult(select);
+
+    JavaOnlyMap result = (JavaOnlyMap) host.calls.get(0)[1];
+    assertEquals(0, result.getInt("resultType"));
+    Bitmap crop = BitmapFactory.decodeFile(result.getString("uri").substring("file:////".length()));
+    assertEquals(500, crop.getWidth());
+    assertTrue(crop.getHeight() + " tall", crop.getHeight() > 0 && crop.getHeight() <= 250);
   }
 
   @Test
