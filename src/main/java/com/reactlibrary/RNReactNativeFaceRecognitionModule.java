@@ -125,13 +125,18 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
                 try {
                   JSONObject json = new JSONObject(response);
                   String bizToken = json.optString("biz_token");
-                  // optString returns "" for a missing key, so a reply without biz_token ends the
-                  // flow without a callback, as does a JSON error below.
+                  // optString returns "" for a missing key, so a reply without biz_token, like one
+                  // that is not JSON, reaches successBack as its text.
                   if (bizToken != null && !bizToken.equals("")) {
                     megLiveManager.preDetect(getCurrentActivity(), bizToken, "ch", "https://api.megvii.com", RNReactNativeFaceRecognitionModule.this);
+                  } else if (successBack != null) {
+                    successBack.invoke(response);
                   }
                 } catch (JSONException e) {
                   e.printStackTrace();
+                  if (successBack != null) {
+                    successBack.invoke(response);
+                  }
                 }
               }
 
@@ -149,10 +154,12 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
   }
 
   public void onPreFinish(String token, int errorCode, String errorMessage) {
-    // Any code other than 1000 ends the flow here without invoking successBack.
+    // Any code other than 1000 ends the flow here, with the SDK's error message to successBack.
     if (errorCode == 1000) {
       megLiveManager.setVerticalDetectionType(0);
       megLiveManager.startDetect(this);
+    } else if (successBack != null) {
+      successBack.invoke(errorMessage);
     }
 
   }
@@ -161,6 +168,8 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
     if (errorCode == 1000) {
       // getBytes uses the platform default charset.
       verify(token, data.getBytes());
+    } else if (successBack != null) {
+      successBack.invoke(errorMessage);
     }
 
   }

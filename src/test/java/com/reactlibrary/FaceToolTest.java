@@ -64,6 +64,17 @@ public class FaceToolTest {
   }
 
   @Test
+  public void aFailedOrCancelledLivenessCheckReachesTheCallbackAsItsMessage() {
+    host.call("faceTool", "startDistinguish", map("idcardName", "", "idcardNum", ""));
+    RNReactNativeFaceRecognitionModule module = (RNReactNativeFaceRecognitionModule) host.modules.get("faceTool");
+    module.onPreFinish("token", 1001, "ILLEGAL_PARAMETER");
+    module.onDetectFinish("token", 6000, "USER_CANCEL", null);
+
+    assertEquals("ILLEGAL_PARAMETER", host.calls.get(0)[0]);
+    assertEquals("USER_CANCEL", host.calls.get(1)[0]);
+  }
+
+  @Test
   public void anEmptyNameSendsNothing() throws Exception {
     host.call("faceTool", "startDistinguish", map("idcardName", "", "idcardNum", "11010519491231002X"));
     Thread.sleep(300);
