@@ -90,7 +90,7 @@ public class RNMpOcrLibraryModule extends ReactContextBaseJavaModule   implement
 
   private void callSelectPicture() {
     // Makes onActivityResult treat the next successful result as a picked picture whatever its
-    // request code.
+    // request code, until callOCR starts a scan.
     selectPicture = true;
     Activity ocrActivity = getCurrentActivity();
 
@@ -104,6 +104,7 @@ public class RNMpOcrLibraryModule extends ReactContextBaseJavaModule   implement
   }
 
   private void callOCR() {
+    selectPicture = false;
     Activity ocrActivity = getCurrentActivity();
 
     int certificationType = options.getInt(Params.certificateType);

@@ -68,6 +68,7 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 	
 	private String APPKEY = "";
 	private ScannerSDK mScannerSDK;
+	private Thread mInitThread;
 	private int mEngineContext;
 	private Dialog mIndeterminateDialog;// 加载对话框
 	private final int TRIM_IMAGE_MAXSIDE = 1024;
@@ -145,30 +146,39 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 			}
 		}.execute();
 		
-		new Thread(new Runnable() {
+		mInitThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				int code = mScannerSDK.initSDK(CCRActivity.this, APPKEY);
-				// mEngineContext is assigned on this background thread after initSDK returns.
+				// mEngineContext is assigned on this background thread after initSDK returns, and
+				// destroyed in onDestroy once this thread has ended.
 				mEngineContext = mScannerSDK.initThreadContext();
 				if (logger.isDebugEnabled()) {
 					logger.debug("code=" + code);
 				}				
 			}
-		}).start();
+		});
+		mInitThread.start();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The detect thread is stopped and waited for before the engine it uses is released, and
+		// the init thread before the context it makes is destroyed.
+		try {
+			if (mDetectThread != null) {
+				mDetectThread.stopRun();
+				mDetectThread.join();
+			}
+			mInitThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		// 回收内存
 		mCCREngine.release();
-
-		if (mDetectThread != null) {
-			mDetectThread.stopRun();
-		}
-
+		mScannerSDK.destroyContext(mEngineContext);
 	}
 
 	@Override
@@ -262,12 +272,13 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 		int continue_match_time = 0;
 
 		/**
-		 * Queues a one-byte array that run() takes as the signal to clear the queue and leave its
-		 * loop.
+		 * Drops a waiting frame and queues a one-byte array that run() takes as the signal to leave
+		 * its loop. The sizes stay those of the frame that run() may still be working on.
 		 */
 		public void stopRun() {
 			// byte[]{0} 作为DetectThred的停止标志
-			addDetect(new byte[] { 0 }, -1, -1);
+			mPreviewQueue.clear();
+			addDetect(new byte[] { 0 }, width, height);
 		}
 
 		/**
@@ -429,14 +440,14 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 		}
 
 		/**
-		 * width and height are updated only after add() succeeds, so a dropped frame never changes
-		 * the size used for the queued one.
+		 * width and height are set before add(), so run() sees them when it takes the frame; every
+		 * frame has the camera's preview size.
 		 */
 		public void addDetect(byte[] yuv, int w, int h) {
 			try {
-				mPreviewQueue.add(yuv);
 				width = w;
 				height = h;
+				mPreviewQueue.add(yuv);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
@@ -491,9 +502,9 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 				}
 				
 				// The message format is "InsName Type&number&validThru&holder&bankCardType", with
-				// spaces removed from the card number.
+				// spaces removed from the card number; a missing field reads "null".
 				final String msg = ret.getCardInsName() + " " +getCardType(ret.getCardType()) + 
-						"&" + ret.getCardNumber().replace(" ", "") + 
+						"&" + String.valueOf(ret.getCardNumber()).replace(" ", "") + 
 						"&" + ret.getCardValidThru() + 
 						"&" + ret.getCardHolderName() + 
 						"&" + ret.getBankCardType();

@@ -35,6 +35,7 @@ public class EditPictureActivity extends Activity {
     private Logger logger = LoggerFactory.getLogger(EditPictureActivity.class);
     private int[] mLastDetectBorder;
     private ScannerSDK mScannerSDK;
+    private Thread mInitThread;
 
     private static final int mDefaultColor = 0xffd6d6d6;
     private static final int mErrorColor = 0xffff0000;
@@ -75,7 +76,7 @@ public class EditPictureActivity extends Activity {
         indeterminateDialog = new ProgressDialog(this);
         indeterminateDialog.setTitle("提示");
         mScannerSDK = new ScannerSDK();
-        new Thread(new Runnable() {
+        mInitThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 int code = mScannerSDK.initSDK(EditPictureActivity.this, APPKEY);
@@ -84,7 +85,20 @@ public class EditPictureActivity extends Activity {
                 }
                 mEngineContext = mScannerSDK.initThreadContext();
             }
-        }).start();
+        });
+        mInitThread.start();
+    }
+
+    /**
+     * Waits for the init thread started in initView, so the SDK is initialised and mEngineContext
+     * holds its context before either is used.
+     */
+    private void waitForInit() {
+        try {
+            mInitThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
 
@@ -127,7 +141,8 @@ public class EditPictureActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the engine context created on the init thread in initView.
+        // Releases the engine context created on the init thread in initView, once it is made.
+        waitForInit();
         mScannerSDK.destroyContext(mEngineContext);
     }
 
@@ -145,6 +160,7 @@ public class EditPictureActivity extends Activity {
         @Override
         public void onCornorChanged() {
             if (mImageEditView != null) {
+                waitForInit();
                 // The outline turns red while the dragged corners do not form a trimmable region.
                 if (mImageEditView.isCanTrim(mEngineContext)) {
                     mImageEditView.setLinePaintColor(mNormalColor);
@@ -325,8 +341,9 @@ public class EditPictureActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             boolean flag = false;
 
-            // Each task creates and destroys its own thread context. mEngineContext stays with the
-            // view for isCanTrim checks.
+            // Each task creates and destroys its own thread context, once the SDK is initialised.
+            // mEngineContext stays with the view for isCanTrim checks.
+            waitForInit();
             int threadContext = mScannerSDK.initThreadContext();
             int handle = mScannerSDK.decodeImageS(mPath);
             // Cleared first, so a failed decode leaves no border from an earlier run.
@@ -392,6 +409,7 @@ public class EditPictureActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             boolean flag = false;
 
+            waitForInit();
             int threadContext = mScannerSDK.initThreadContext();
             int handle = mScannerSDK.decodeImageS(mPath);
 

@@ -85,6 +85,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
     private TextView mTextView;
 
     private ScannerSDK mScannerSDK;
+    private Thread mInitThread;
     private int mEngineContext;
     private boolean ccrEngineUseable = false;
 
@@ -219,19 +220,21 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
 
         // 图片处理
         mScannerSDK = new ScannerSDK();
-        new Thread(new Runnable() {
+        mInitThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 int code = mScannerSDK
                         .initSDK(HRCardActivity.this, APPKEY);
-                // Assigned on this background thread. onDestroy destroys this context.
+                // Assigned on this background thread. onDestroy destroys this context once this
+                // thread has ended.
                 mEngineContext = mScannerSDK.initThreadContext();
                 if (logger.isDebugEnabled()) {
                     logger.debug("code=" + code);
                 }
             }
-        }).start();
+        });
+        mInitThread.start();
 
     }
 
@@ -239,12 +242,19 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
     protected void onDestroy() {
         super.onDestroy();
         // The detection thread is only ever created once the CCR engine is usable, so stopping it
-        // inside this check covers every case in which it exists.
-        if (ccrEngineUseable) {
-            mCCREngine.release();
-            if (mDetectThread != null) {
-                mDetectThread.stopRun();
+        // inside this check covers every case in which it exists. It is waited for before the
+        // engine it uses is released, and the init thread before its context is destroyed.
+        try {
+            if (ccrEngineUseable) {
+                if (mDetectThread != null) {
+                    mDetectThread.stopRun();
+                    mDetectThread.join();
+                }
+                mCCREngine.release();
             }
+            mInitThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
 
         if (mScannerSDK != null) {
@@ -280,6 +290,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
         try {
             mCameraManager.takePicture(pictureCallback);
         } catch (Exception e) {
+            mIndeterminateDialog.dismiss();
             mTakePicture.setClickable(true);
             e.printStackTrace();
         }
@@ -747,8 +758,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
         // 超过120秒则停止边框检测
         if (System.currentTimeMillis() - mStartTime > 120000) {
             // 120000 ms is two minutes since the last touch or resume. After that, each frame
-            // sends another stop marker. Once one is sitting in the full queue, the further adds
-            // fail and are swallowed by addDetect.
+            // sends another stop marker, in place of whatever waits in the queue.
             mDetectThread.stopRun();
         } else {
             mDetectThread.addDetect(data, size.width, size.height);
@@ -771,8 +781,10 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
 
         public void stopRun() {
             // A one-byte array is the stop marker. A real NV21 preview frame is always far longer,
-            // so run() can tell the two apart by length alone.
-            addDetect(new byte[]{0}, -1, -1);
+            // so run() can tell the two apart by length alone. A waiting frame is dropped so the
+            // marker always gets in, and the sizes stay those of the frame run() may be working on.
+            mPreviewQueue.clear();
+            addDetect(new byte[]{0}, width, height);
         }
 
         /**
@@ -925,10 +937,10 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
             try {
                 // add() throws IllegalStateException when the single slot is taken. The exception
                 // is caught here, so the preview callback never blocks; the frame is simply
-                // skipped.
-                mPreviewQueue.add(data);
+                // skipped. The sizes are set first, so run() sees them when it takes the frame.
                 this.width = width;
                 this.height = height;
+                mPreviewQueue.add(data);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

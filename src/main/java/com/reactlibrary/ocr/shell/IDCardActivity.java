@@ -65,6 +65,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 	private DetectView mDetectView;
 	private Button mTakePicture;
 	private ScannerSDK mScannerSDK;
+	private Thread mInitThread;
 	private int mEngineContext;
 	private long mStartTime = 0;
 	private CCREngine mCCREngine;
@@ -253,32 +254,40 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 		}.execute();
 
 		mScannerSDK = new ScannerSDK();
-		new Thread(new Runnable() {
+		mInitThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				int result = mScannerSDK
 						.initSDK(IDCardActivity.this, APPKEY);
-				// mEngineContext is set on this background thread; onDestroy destroys whatever
-				// value it holds then.
+				// mEngineContext is set on this background thread; onDestroy destroys it once this
+				// thread has ended.
 				mEngineContext = mScannerSDK.initThreadContext();
 				if (logger.isDebugEnabled()) {
 					logger.debug("code=" + result);
 				}
 			}
-		}).start();
+		});
+		mInitThread.start();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// The engine is released, and the detect thread stopped, only when init succeeded, because
-		// only then can a DetectThread exist.
-		if (ccrEngineUseable) {
-			mCCREngine.release();
-			if (mDetectThread != null) {
-				mDetectThread.stopRun();
+		// only then can a DetectThread exist. The thread is waited for before the engine it uses is
+		// released, and the init thread before its context is destroyed.
+		try {
+			if (ccrEngineUseable) {
+				if (mDetectThread != null) {
+					mDetectThread.stopRun();
+					mDetectThread.join();
+				}
+				mCCREngine.release();
 			}
+			mInitThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		if (mScannerSDK != null) {
 			mScannerSDK.destroyContext(mEngineContext);
@@ -312,6 +321,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 		try {
 			mCameraManager.takePicture(mPictureCallback);
 		} catch (Exception e) {
+			mIndeterminateDialog.dismiss();
 			mTakePicture.setClickable(true);
 			e.printStackTrace();
 		}
@@ -705,10 +715,12 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 
 		/**
 		 * A one-byte array is the stop signal; run() treats any array of length 1 as the end and
-		 * never passes it to the engine.
+		 * never passes it to the engine. A waiting frame is dropped so the signal always gets in,
+		 * and the sizes stay those of the frame run() may be working on.
 		 */
 		public void stopRun() {
-			this.addDetect(new byte[] { 0 }, -1, -1);
+			mPreviewQueue.clear();
+			this.addDetect(new byte[] { 0 }, width, height);
 		}
 
 		boolean switchMode() {
@@ -824,14 +836,14 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 
 		/**
 		 * The queue holds one frame, so add throws while a frame is still pending and the new
-		 * frame, width and height are dropped together; width and height change only when the
-		 * frame is accepted.
+		 * frame is dropped. width and height are set first, so run() sees them when it takes the
+		 * frame; every frame has the camera's preview size.
 		 */
 		public void addDetect(byte[] data, int width, int height) {
 			try {
-				mPreviewQueue.add(data);
 				this.width = width;
 				this.height = height;
+				mPreviewQueue.add(data);
 			} catch (IllegalStateException ex) {
 				ex.printStackTrace();
 			}

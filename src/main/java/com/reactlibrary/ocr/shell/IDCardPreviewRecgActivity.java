@@ -180,6 +180,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 	private boolean hasInitSuccess = false;
 	
 	private int mEngineContext;
+	private volatile Handler mInitHandler;
 	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -369,12 +370,13 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 			@Override
 			public void run() {
 		        // Handler needs a Looper on the thread that constructs it, so prepare() must run
-		        // first. loop() then runs the posted init and keeps the thread alive.
-		        // mEngineContext is created on this thread and destroyed in onDestroy.
+		        // first. loop() then runs the posted init and keeps the thread alive until
+		        // onDestroy quits it. mEngineContext is created on this thread and destroyed on it
+		        // in onDestroy.
 		        Looper.prepare();
 		        
-		        Handler handler = new Handler();
-		        handler.post(runnable);
+		        mInitHandler = new Handler();
+		        mInitHandler.post(runnable);
 		        Looper.loop();
 			}
 		};
@@ -384,14 +386,27 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-		mIDCardScanSDK.release();
-    	// Sends the stop signal so the detect thread's loop returns.
+    	// Sends the stop signal, and waits for the detect thread's loop to return before the SDK it
+    	// uses is released.
     	if(mDetectThread!=null){
     		mDetectThread.stopRun();
+    		try {
+    			mDetectThread.join();
+    		} catch (InterruptedException e) {
+    			e.printStackTrace();
+    		}
     	}
+		mIDCardScanSDK.release();
     	
-    	if(mScannerSDK != null){
-    		mScannerSDK.destroyContext(mEngineContext);
+    	if(mScannerSDK != null && mInitHandler != null){
+    		// Runs on the init thread after its init; then its looper, and the thread, end.
+    		mInitHandler.post(new Runnable() {
+    			@Override
+    			public void run() {
+    				mScannerSDK.destroyContext(mEngineContext);
+    				Looper.myLooper().quit();
+    			}
+    		});
     	}
     }
 
@@ -423,6 +438,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
         try {
 			mCameraManager.takePicture(pictureCallback);
 		} catch (Exception e) {
+			mIndeterminateDialog.dismiss();
 			mTakePicture.setClickable(true);
 			e.printStackTrace();
 		}
@@ -1148,9 +1164,11 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
         boolean mode_vertical = false;
         ArrayBlockingQueue<byte[]> mPreviewQueue = new ArrayBlockingQueue<byte[]>(1);
         public void stopRun(){
-        	// A one-byte array is the stop signal that run() checks for. The -1 sizes are never
-        	// read, because run() returns before it computes any geometry.
-        	addDetect(new byte[]{0}, -1, -1);
+        	// A one-byte array is the stop signal that run() checks for. A waiting frame is dropped
+        	// so the signal always gets in, and the sizes stay those of the frame run() may be
+        	// working on.
+        	mPreviewQueue.clear();
+        	addDetect(new byte[]{0}, width, height);
         }
         boolean switchMode() {
             mode_vertical = !mode_vertical;
@@ -1310,11 +1328,11 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
             try {
             	// The queue holds one frame. add() on a full queue throws IllegalStateException,
             	// which is caught below, so a frame that arrives while the previous one is still
-            	// queued is dropped instead of blocking the camera callback. Width and height
-            	// change only when the frame was accepted.
-            	mPreviewQueue.add(data);
+            	// queued is dropped instead of blocking the camera callback. Width and height are
+            	// set first, so run() sees them when it takes the frame.
             	width = w;
             	height = h;
+            	mPreviewQueue.add(data);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

@@ -49,9 +49,9 @@ public class PathUtil {
     String rootPath = str + File.separator + dataRoot;
 
 
-    String REQUESTSTRING = null;
-    String REQUESTSTRINGDISCLOSE = null;
-    String AUTHSTRING = null;
+    String REQUESTSTRING = MOBILEBACKENDONLINE;
+    String REQUESTSTRINGDISCLOSE = MOBILEDECLOSEONLINE;
+    String AUTHSTRING = MOBILEAUTHONLINE;
 
     // 返回值未被使用
     rootPath.startsWith("file://");

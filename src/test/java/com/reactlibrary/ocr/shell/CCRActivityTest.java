@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -27,10 +28,10 @@ public class CCRActivityTest {
   }
 
   /** What the detect thread does on a hit: the frame saved as the temp JPEG, then the result dialog. */
-  private static CCRActivity recognised(TestHost host) throws Exception {
+  private static CCRActivity recognised(TestHost host, String cardNumber) throws Exception {
     CCRActivity screen = open(host);
     Screens.writePicture(Screens.field(screen, "DIR_TEMP") + (String) Screens.field(screen, "mPicTemp"), 640, 480);
-    screen.showResultDialog(new CCREngine.ResultData(1, "招商银行", "6225 8801 2345 6789", "12/30", "ZHANG SAN", 1, 11),
+    screen.showResultDialog(new CCREngine.ResultData(1, "招商银行", cardNumber, "12/30", "ZHANG SAN", 1, 11),
         new byte[0], 640, 480, 10);
     return screen;
   }
@@ -38,7 +39,7 @@ public class CCRActivityTest {
   @Test
   public void aRecognisedCardConfirmedWithOkReachesTheCallback() throws Exception {
     TestHost host = new TestHost();
-    CCRActivity screen = recognised(host);
+    CCRActivity screen = recognised(host, "6225 8801 2345 6789");
     Screens.clickInDialog(DialogInterface.BUTTON_POSITIVE);
     host.deliverResult(screen);
 
@@ -58,7 +59,7 @@ public class CCRActivityTest {
   @Test
   public void cancelInTheDialogGoesToTheTrimScreenWhosePictureIsReported() throws Exception {
     TestHost host = new TestHost();
-    CCRActivity screen = recognised(host);
+    CCRActivity screen = recognised(host, "6225 8801 2345 6789");
     Screens.clickInDialog(DialogInterface.BUTTON_NEGATIVE);
     Screens.trimInEditScreen(screen);
     host.deliverResult(screen);
@@ -66,6 +67,33 @@ public class CCRActivityTest {
     JavaOnlyMap result = (JavaOnlyMap) host.calls.get(0)[1];
     assertEquals(0, result.getInt("resultType"));
     assertTrue(result.getString("uri").endsWith("/camera/bank/bank.webp"));
+  }
+
+  @Test
+  public void aCardReadWithoutANumberIsReportedWithItsOtherFields() throws Exception {
+    TestHost host = new TestHost();
+    CCRActivity screen = recognised(host, null);
+    Screens.clickInDialog(DialogInterface.BUTTON_POSITIVE);
+    host.deliverResult(screen);
+
+    JavaOnlyMap result = (JavaOnlyMap) host.calls.get(0)[1];
+    assertEquals(3, result.getInt("resultType"));
+    assertEquals("招商银行", result.getString("bankName"));
+  }
+
+  @Test
+  public void aScanAfterACancelledPickIsReportedAsItsCard() throws Exception {
+    TestHost host = new TestHost();
+    host.call("OCRTool", "scanCertification", map("certificateType", 0, "fileName", "photo"));
+    SelectPictureActivity select = host.launchStarted(SelectPictureActivity.class);
+    shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    host.deliverResult(select);
+    CCRActivity screen = recognised(host, "6225 8801 2345 6789");
+    Screens.clickInDialog(DialogInterface.BUTTON_POSITIVE);
+    host.deliverResult(screen);
+
+    assertEquals(-2, ((JavaOnlyMap) host.calls.get(0)[1]).getInt("resultType"));
+    assertEquals(3, ((JavaOnlyMap) host.calls.get(1)[1]).getInt("resultType"));
   }
 
   @Test

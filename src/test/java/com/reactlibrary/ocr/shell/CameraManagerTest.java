@@ -2,6 +2,7 @@ package com.reactlibrary.ocr.shell;
 
 import static com.reactlibrary.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 public class CameraManagerTest {
 
   @Test
-  public void theFrameIsShownAndPreviewFramesReachTheScreenUntilItPauses() throws Exception {
+  public void theFrameIsShownAndPreviewFramesReachTheScreenUntilItPausesAndItsThreadEndsAtDestroy() throws Exception {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), CCRActivity.class)
         .putExtra("fileName", "bank.webp")
         .putExtra("filePath", RuntimeEnvironment.getApplication().getFilesDir() + "/bank/");
@@ -44,5 +45,8 @@ public class CameraManagerTest {
 
     controller.pause();
     assertTrue(shadowOf(camera).isReleased());
+    Thread detect = (Thread) Screens.field(screen, "mDetectThread");
+    controller.destroy();
+    assertFalse(detect.isAlive());
   }
 }

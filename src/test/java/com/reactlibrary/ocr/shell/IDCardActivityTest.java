@@ -2,13 +2,17 @@ package com.reactlibrary.ocr.shell;
 
 import static com.reactlibrary.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.intsig.icrecog.sdk.FrontIDCardEntity;
+import com.reactlibrary.ocr.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,16 @@ public class IDCardActivityTest {
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     assertEquals("张三&男&汉&1990-01-01&北京市&11010519491231002X",
         shadowOf(screen).getResultIntent().getStringExtra("return"));
+  }
+
+  @Test
+  public void aPictureTheCameraCannotTakeLeavesNoProgressDialog() throws Exception {
+    IDCardActivity screen = open();
+    CameraManager.getInstance().close(null);
+    screen.findViewById(R.id.take_picture).performClick();
+
+    assertFalse(((ProgressDialog) Screens.field(screen, "mIndeterminateDialog")).isShowing());
+    assertTrue(screen.findViewById(R.id.take_picture).isClickable());
   }
 
   @Test
