@@ -66,7 +66,6 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
    */
   private void requestCameraPerm() {
     beginDetect(1);
-    return;
   }
 
   private void requestWriteExternalPerm(){
@@ -105,7 +104,6 @@ public class RNReactNativeFaceRecognitionModule extends ReactContextBaseJavaModu
       // comparisonType holds.
       getBizToken("meglive", 1, idcardName, idcardNum, "", null);
     }
-    return;
   }
 
 

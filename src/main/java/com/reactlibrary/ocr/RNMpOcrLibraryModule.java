@@ -239,16 +239,16 @@ public class RNMpOcrLibraryModule extends ReactContextBaseJavaModule   implement
   private void invoke(int certificationType,int resultType,HashMap resultMap,HashMap errorMap){
 
     if(resultMap!=null && resultMap.get("uri") != null)
-      resultMap.put("uri", "file:////" + (String) resultMap.get("uri"));
+      resultMap.put("uri", "file:////" + resultMap.get("uri"));
 
     if(resultMap!=null && resultMap.get("uriPng") != null)
-      resultMap.put("uriPng", "file:////" + (String) resultMap.get("uriPng"));
+      resultMap.put("uriPng", "file:////" + resultMap.get("uriPng"));
 
     if(errorMap!=null && errorMap.get("uri") != null)
-      errorMap.put("uri", "file:////" + (String) errorMap.get("uri"));
+      errorMap.put("uri", "file:////" + errorMap.get("uri"));
 
     if(errorMap!=null && errorMap.get("uriPng")!= null)
-      errorMap.put("uriPng", "file:////" + (String) errorMap.get("uriPng"));
+      errorMap.put("uriPng", "file:////" + errorMap.get("uriPng"));
 
     if(resultMap!=null){
       WritableMap params = Arguments.createMap();

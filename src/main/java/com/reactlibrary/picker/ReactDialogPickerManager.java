@@ -18,8 +18,6 @@ public class ReactDialogPickerManager extends ReactPickerManager {
 
   @Override
   protected ReactPicker createViewInstance(ThemedReactContext reactContext) {
-    ReactPicker dlg=new ReactPicker(reactContext);
-
-    return dlg;
+    return new ReactPicker(reactContext);
   }
 }

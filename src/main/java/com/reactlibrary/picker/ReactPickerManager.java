@@ -55,7 +55,7 @@ public abstract class ReactPickerManager extends SimpleViewManager<ReactPicker> 
       if (contentView == null) {
         viewHolder = new ViewHolder();
         contentView = mInflater.inflate(R.layout.item_list, parent, false);
-        viewHolder.textView = (TextView) contentView.findViewById(R.id.item_name);
+        viewHolder.textView = contentView.findViewById(R.id.item_name);
         contentView.setTag(viewHolder);
       } else {
         viewHolder = (ViewHolder) contentView.getTag();

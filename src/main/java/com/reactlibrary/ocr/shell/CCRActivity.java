@@ -86,7 +86,6 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 		APPKEY = KeyUtil.getKey(getApplication().getPackageName());
 		DIR_TEMP = ImageUtil.getTempPicPath(this.getApplicationContext());
 		
-		ImageUtil.getTempPicPath(this.getApplicationContext());
 		mPicTemp = ImageUtil.getTempPicName();
 		
 		Intent intent = getIntent();
@@ -103,15 +102,15 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 		mIndeterminateDialog = new Dialog(this);
 		mIndeterminateDialog.setTitle("提示");
 
-		mDetectView = (DetectView) findViewById(R.id.detect_preview);
-		mSurfaceView = (SurfaceView) findViewById(R.id.preview_view_surface);
+		mDetectView = findViewById(R.id.detect_preview);
+		mSurfaceView = findViewById(R.id.preview_view_surface);
 		mSurfaceHolder = mSurfaceView.getHolder();
 		
 		mCameraManager = CameraManager.getInstance();
 		mCameraManager.setActivity(this);
 		mCameraManager.setDetectView(mDetectView);
 
-		mTextView = (TextView) findViewById(R.id.reminder);
+		mTextView = findViewById(R.id.reminder);
 		
 		mCCREngine = new CCREngine();
 		mScannerSDK = new ScannerSDK();
@@ -665,14 +664,13 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 			if (mImageHandle != 0) {
 				detectBorder =  mScannerSDK.detectBorder(mThreadContext,
 						mImageHandle);
-				boolean ret =  mScannerSDK.trimImage(
+				res =  mScannerSDK.trimImage(
 						mThreadContext, mImageHandle, detectBorder,
 						TRIM_IMAGE_MAXSIDE);
 				mScannerSDK.saveImage(mImageHandle, picturePath,
 						80);
 				mScannerSDK.releaseImage(
 						mImageHandle);
-				res = ret;
 			}
 			mScannerSDK.destroyContext(mThreadContext);
 			// 保存webp格式图片

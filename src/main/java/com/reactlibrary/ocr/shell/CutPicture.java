@@ -24,7 +24,7 @@ import com.reactlibrary.ocr.util.ImageUtil;
  * "uriPng", result code -2 when the image cannot be loaded, and RESULT_CANCELED from back().
  */
 public class CutPicture extends Activity {
-    private static final String TAG = CutPicture.class.getSimpleName().toString();
+    private static final String TAG = CutPicture.class.getSimpleName();
     private ImageView pictureView;
     private DetectView cutView;
     private Bitmap cutPicture;
@@ -56,7 +56,7 @@ public class CutPicture extends Activity {
           //图片名字
         pictureName=intent.getStringExtra("name");
         ImageUtil.initDir(picturePa);
-        this.pictureView = (ImageView) findViewById(R.id.picture);
+        this.pictureView = findViewById(R.id.picture);
         try {
             // A null bitmap or any exception from loading ends the activity with -2, so no view or
             // listener is set up for a missing image.
@@ -92,7 +92,7 @@ public class CutPicture extends Activity {
 
     //初始化点击事件,获取相机分辨率以及cutView的相材料参数，剪切图片，剪切多出的部分会变成一张完整的图片
     private void initClickButton() {
-        this.btnOK = (Button) findViewById(R.id.ok);
+        this.btnOK = findViewById(R.id.ok);
         this.btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 CameraManager cameraManager = CameraManager.getInstance();//实例化相机分辨率的管理者
@@ -103,7 +103,6 @@ public class CutPicture extends Activity {
                 int s_width = point.x;//手机宽
                 int s_height = point.y;//手机高
                 Rect pictureFrame = new Rect();
-                Rect realFrame = new Rect();
                 // Fit-center layout that must match initFrameRect. A relatively wider image fills
                 // the screen width and is centered vertically; otherwise it fills the height.
                 // Example: screen 1080x1920, image 3000x2000 gives ratio 1.5 >= 0.5625, so height
@@ -175,8 +174,6 @@ public class CutPicture extends Activity {
         CameraManager manager = CameraManager.getInstance();
         manager.setActivity(this);
         Point point = manager.getScreenResolution();
-        Rect realFrame = new Rect();
-        Rect pictureFrame = new Rect();
         int s_width = point.x;
         int s_height = point.y;
         Rect tempRect = new Rect();
@@ -189,12 +186,10 @@ public class CutPicture extends Activity {
             tempRect.top = (s_height - _height) / 2;
             tempRect.bottom = tempRect.top + _height;
 
-            int w = (int) (s_width * 1);
+            int w = s_width;
             int h = tempRect.height() > (int) (s_height * 0.7) ? (int) (s_height * 0.7) : tempRect.height();
             if (h > 50) {
                 h = h - 20 > 50 ? h - 20 : 50;
-            } else {
-                h = h;
             }
             tempInside.left = (s_width - w) / 2;
             tempInside.right = tempInside.left + w;
@@ -212,8 +207,6 @@ public class CutPicture extends Activity {
             int w = tempRect.width() > (int) (s_width * 0.5) ? (int) (s_width * 0.5) : tempRect.width();
             if (w > 50) {
                 w = w - 20 > 50 ? w - 20 : 50;
-            } else {
-                w = w;
             }
             tempInside.left = (s_width - w) / 2;
             tempInside.right = tempInside.left + w;
@@ -227,7 +220,7 @@ public class CutPicture extends Activity {
     //初始化控件属性
     @SuppressLint("ClickableViewAccessibility")
     private void initDetectView() {
-        this.cutView = (DetectView) findViewById(R.id.detectview);
+        this.cutView = findViewById(R.id.detectview);
         // The framing rect must exist before the first draw; onDraw draws nothing while it is
         // null.
         this.initFrameRect();

@@ -25,7 +25,7 @@ public class DetectView extends View {
     public static final int TOP_RIGHT = 5;//右上角
     public static final int RIGHT_BOTTOM = 6;//右下角
     public static final int LEFT_BOTTOM = 7;//左下角
-    private static final String TAG = DetectView.class.getSimpleName().toString();
+    private static final String TAG = DetectView.class.getSimpleName();
     Paint paint = new Paint();
     private Rect realFrame;//焦点面
     private Rect pictureFrameRect;//图片显示区域

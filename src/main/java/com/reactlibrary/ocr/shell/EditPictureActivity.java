@@ -64,13 +64,13 @@ public class EditPictureActivity extends Activity {
     }
 
     private void initView() {
-        mImageEditView = (ImageEditView) findViewById(R.id.image_trim_view);
+        mImageEditView = findViewById(R.id.image_trim_view);
         mImageEditView.setOnCornorChangeListener(new TrimCornorChangeListener());
         mImageEditView.setDrapPoint(R.drawable.dragpoint);
         mImageEditView.setLinePaintColor(mDefaultColor);
         mImageEditView.setRegionVisibility(false);
         mImageEditView.setOffset(getResources().getDimension(R.dimen.highlight_point_diameter));
-        mTrimButton = (Button) findViewById(R.id.cut_picture);
+        mTrimButton = findViewById(R.id.cut_picture);
         mTrimButton.setOnClickListener(new TrimPictureListener());
 
         indeterminateDialog = new ProgressDialog(this);

@@ -143,16 +143,16 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
         mIndeterminateDialog = new ProgressDialog(this);
         mIndeterminateDialog.setTitle("提示");
 
-        mTakePicture = (Button) findViewById(R.id.take_picture);
-        mDetectView = (DetectView) findViewById(R.id.detect_preview);
-        mSurfaceView = (SurfaceView) findViewById(R.id.preview_view_surface);
+        mTakePicture = findViewById(R.id.take_picture);
+        mDetectView = findViewById(R.id.detect_preview);
+        mSurfaceView = findViewById(R.id.preview_view_surface);
         mSurfaceHolder = mSurfaceView.getHolder();
 
         mCameraManager = CameraManager.getInstance();
         mCameraManager.setActivity(this);
         mCameraManager.setDetectView(mDetectView);
 
-        mTextView = (TextView) findViewById(R.id.reminder);
+        mTextView = findViewById(R.id.reminder);
         mTakePicture.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -273,9 +273,8 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                 Camera.Parameters parameters = camera.getParameters();
                 int format = parameters.getPictureFormat();
                 if (format == ImageFormat.JPEG) {
-                    Bitmap bitmapTmp =
-                            BitmapFactory.decodeByteArray(data, 0, data.length);
-                    Boolean result = ImageUtil.saveFile(bitmapTmp,
+                    Boolean result = ImageUtil.saveFile(
+                            BitmapFactory.decodeByteArray(data, 0, data.length),
                             mPicTemp, DIR_TEMP, "jpeg");
                     if (result) {
                         doRecogWork(DIR_TEMP + mPicTemp);

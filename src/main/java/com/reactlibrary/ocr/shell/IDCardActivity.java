@@ -189,14 +189,14 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 		mIndeterminateDialog = new ProgressDialog(this);
 		mIndeterminateDialog.setTitle("提示");
 
-		mTakePicture = (Button) findViewById(R.id.take_picture);
-		mDetectView = (DetectView) findViewById(R.id.detect_preview);
-		mSurfaceView = (SurfaceView) findViewById(R.id.preview_view_surface);
+		mTakePicture = findViewById(R.id.take_picture);
+		mDetectView = findViewById(R.id.detect_preview);
+		mSurfaceView = findViewById(R.id.preview_view_surface);
 		mSurfaceHolder = mSurfaceView.getHolder();
 		mCameraManager = CameraManager.getInstance();
 		mCameraManager.setActivity(this);
 		mCameraManager.setDetectView(mDetectView);
-		mTextView = (TextView) findViewById(R.id.reminder);
+		mTextView = findViewById(R.id.reminder);
 		mTakePicture.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -336,7 +336,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 		mStartTime = System.currentTimeMillis();
 		// 加载预览回调 对预览进行算法检测
 		resumePreviewCallback();
-		if (mCameraManager.isFrameOK() == true) {
+		if (mCameraManager.isFrameOK()) {
 			Rect frameRect = mCameraManager.getFrameRect();
 			// The reminder view covers the area above the detection frame.
 			mTextView.setHeight(frameRect.top);// 头部虚化层的高度

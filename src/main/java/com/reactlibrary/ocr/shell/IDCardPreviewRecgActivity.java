@@ -209,14 +209,14 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
     private void initView() {
     	mIndeterminateDialog = new ProgressDialog(this);
     	mIndeterminateDialog.setTitle("提示");
-    	mTakePicture = (Button) findViewById(R.id.take_picture);
-    	mDetectView = (DetectView) findViewById(R.id.detect_preview);
-    	mSurfaceView = (SurfaceView) findViewById(R.id.preview_view_surface);
+    	mTakePicture = findViewById(R.id.take_picture);
+    	mDetectView = findViewById(R.id.detect_preview);
+    	mSurfaceView = findViewById(R.id.preview_view_surface);
     	mSurfaceHolder = mSurfaceView.getHolder();
     	mCameraManager = CameraManager.getInstance();
     	mCameraManager.setActivity(this);
     	mCameraManager.setDetectView(mDetectView);
-    	mTextView = (TextView)findViewById(R.id.reminder);
+    	mTextView = findViewById(R.id.reminder);
         mTakePicture.setVisibility(View.GONE);
         mTakePicture.setOnClickListener(new View.OnClickListener() {
             
@@ -644,7 +644,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
         result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
         		Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
-      start = result.length();
 
       result.append("\n");
       start = result.length();
@@ -659,7 +658,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
         result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
         		Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
-      start = result.length();
 
 		// Gender and nation share one line, separated by four spaces.
 		result.append("    ");
@@ -675,7 +673,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
         result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
         		Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
-      start = result.length();
 
       result.append("\n");
       start = result.length();
@@ -690,7 +687,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
         result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
         		Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
-      start = result.length();
 
       result.append("\n");
       start = result.length();
@@ -705,7 +701,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
         result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
         		Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
-      start = result.length();
 
       result.append("\n");
       start = result.length();
@@ -748,7 +743,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 			result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		start = result.length();
 
 		result.append("\n");
 		start = result.length();
@@ -763,7 +757,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 			result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		start = result.length();
 
 		result.append("    ");
 		start = result.length();
@@ -778,7 +771,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 			result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		start = result.length();
 
 		result.append("\n");
 		start = result.length();
@@ -793,7 +785,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 			result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		start = result.length();
 
 		result.append("\n");
 		start = result.length();
@@ -808,7 +799,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 			result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		start = result.length();
 
 		result.append("\n");
 		start = result.length();
@@ -854,7 +844,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
         result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
         		Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
-      start = result.length();
       result.append("\n");
 
       start = result.length();
@@ -898,7 +887,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 			result.setSpan(new StyleSpan(Typeface.BOLD), start, result.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		start = result.length();
 		result.append("\n");
 
 		start = result.length();
@@ -968,8 +956,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
     
     private void showResult(final int status, CharSequence msg, final ResultData data, final HashMap<String, String> params) {
 		mIndeterminateDialog.dismiss();
-		CharSequence message = msg;
-		final CharSequence t = msg;
 		// Index 3 skips the three characters of "提示：", so only the advice after them turns red.
 		SpannableString span = new SpannableString("提示：请您仔细核对信息是否与证件一致");
 		span.setSpan(new ForegroundColorSpan(Color.RED), 3, span.length(),
@@ -990,7 +976,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 			break;
 		case RES_OCR_FAIL:
        	 new AlertDialog.Builder(this)
-       	 .setMessage(message)
+       	 .setMessage(msg)
        	 .setTitle("提示")
        	 .setPositiveButton("确定", new DialogInterface.OnClickListener(){
 				@Override
@@ -1018,7 +1004,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 		case RES_FRONT_SUCCES:
 		case RES_OPPOSITE_SUCCESS:
 			AlertDialog editDialog = new AlertDialog.Builder(this)
-				.setMessage(message)
+				.setMessage(msg)
 				.setCancelable(false)
 				.setTitle(span)
 				.setNeutralButton("取消", new DialogInterface.OnClickListener(){
@@ -1035,7 +1021,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent();
 
-						String[] values = t.toString().replace("    民族", "\n民族").split("\n");
+						String[] values = msg.toString().replace("    民族", "\n民族").split("\n");
 						
 						String preResult = "";
 						for(int i = 0;i < values.length;i ++){

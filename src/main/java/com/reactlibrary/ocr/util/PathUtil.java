@@ -53,9 +53,6 @@ public class PathUtil {
     String REQUESTSTRINGDISCLOSE = MOBILEDECLOSEONLINE;
     String AUTHSTRING = MOBILEAUTHONLINE;
 
-    // 返回值未被使用
-    rootPath.startsWith("file://");
-
     if (logger.isDebugEnabled()) {
       StringBuilder sb = new StringBuilder();
       sb.append("mobile-backend 服务地址：" + REQUESTSTRING).append("\n");
