@@ -217,7 +217,7 @@ public class RNMpOcrLibraryModule extends ReactContextBaseJavaModule   implement
 
       resultMap.put("resultType",String.valueOf(type));
       invoke(resultCode,resultType,resultMap,null);
-    } else if (resultType == 2) {
+    } else if (resultType == IDCardPreviewRecgActivity.RESULT_OCR_FAIL) {
       HashMap resultMap = (HashMap) data.getSerializableExtra("resultMap");
       resultMap.put("resultType",String.valueOf(ResultType.OCRTYPENONE));
       invoke(resultCode,resultType,resultMap,null);

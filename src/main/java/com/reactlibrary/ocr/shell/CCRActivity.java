@@ -234,7 +234,7 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							setResult(0, null);
+							setResult(RESULT_CANCELED, null);
 							finish();
 						}
 					}).create().show();

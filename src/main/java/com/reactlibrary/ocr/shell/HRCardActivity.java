@@ -59,11 +59,8 @@ import magick.MagickException;
 public class HRCardActivity extends Activity implements Camera.PreviewCallback {
 
     private static int EDIT_PICTURE = 1;
-    /**
-     * -1 and 0 have the same values as Activity.RESULT_OK and Activity.RESULT_CANCELED.
-     */
-    private static final int SUCCESS_RESULT_CODE = -1;
-    private static final int ERROR_RESULT_CODE = 0;
+    private static final int SUCCESS_RESULT_CODE = RESULT_OK;
+    private static final int ERROR_RESULT_CODE = RESULT_CANCELED;
     private static final int TRIM_IMAGE_MAXSIDE = 1024;
 
     private String mTakePicPath = null;
@@ -727,14 +724,14 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
             logger.debug("resultCode=" + resultCode);
         }
         // Any result from the editor finishes this activity. RESULT_OK from the editor is reported
-        // with code 2 and only the image uri, which lets the caller tell manual editing apart from
-        // an OCR result (-1). The request code is not checked.
-        if (resultCode == -1) {
+        // with RESULT_OCR_FAIL and only the image uri, which lets the caller tell manual editing
+        // apart from an OCR result. The request code is not checked.
+        if (resultCode == SUCCESS_RESULT_CODE) {
             Intent intent = new Intent();
             HashMap<String, String> resultMap = new HashMap<>();
             resultMap.put("uri", mTakePicPath);
             intent.putExtra("resultMap", resultMap);
-            setResult(2, intent);
+            setResult(IDCardPreviewRecgActivity.RESULT_OCR_FAIL, intent);
         }
         finish();
     }

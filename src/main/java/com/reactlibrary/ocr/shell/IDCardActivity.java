@@ -96,12 +96,9 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 
 	private static final int TRIM_IMAGE_MAXSIDE = 1024;
 
-	/**
-	 * 0 and -1 equal Activity.RESULT_CANCELED and RESULT_OK.
-	 */
-	private static final int ERROR_RESULT_CODE = 0;
+	private static final int ERROR_RESULT_CODE = RESULT_CANCELED;
 
-	private static final int SUCCESS_RESULT_CODE = -1;
+	private static final int SUCCESS_RESULT_CODE = RESULT_OK;
 
 	class DetectAndTrimTask extends AsyncTask<Void, Void, Boolean> {
 

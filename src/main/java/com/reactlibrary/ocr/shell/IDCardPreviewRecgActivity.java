@@ -131,13 +131,9 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 	 */
 	public static final int RESULT_OCR_FAIL = 2;
 	
-    /**
-     * 0 equals Activity.RESULT_CANCELED and -1 equals Activity.RESULT_OK, so callers can test
-     * against the platform constants.
-     */
-    private static final int ERROR_RESULT_CODE = 0;
+    private static final int ERROR_RESULT_CODE = RESULT_CANCELED;
     
-    private static final int SUCCESS_RESULT_CODE = -1;
+    private static final int SUCCESS_RESULT_CODE = RESULT_OK;
     
     /**
      * These codes only select a branch in showResult and are never passed to setResult.
@@ -1133,7 +1129,6 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// ERROR_RESULT_CODE is 0, the same value as RESULT_CANCELED.
 					setResult(ERROR_RESULT_CODE, null);
 					finish();
 				}
