@@ -160,37 +160,35 @@ public class RNMpOcrLibraryModule extends ReactContextBaseJavaModule   implement
   }
 
   @Override
-  public void onActivityResult(Activity activity, int resultCode, int resultType, Intent data) {
+  public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 
-    // resultCode holds the request code and resultType the activity's result code, following the
-    // listener's (requestCode, resultCode) order. Codes above 10 are not from this module, whose
-    // codes are 0 to 3.
-    if (resultCode>10) {
+    // Request codes above 10 are not from this module, whose codes are 0 to 3.
+    if (requestCode>10) {
       return;
     }
 
-    int requestCode = -1000;
+    int certificationType = -1000;
     int type = 0;
-    if (resultType == Activity.RESULT_OK) {
+    if (resultCode == Activity.RESULT_OK) {
 
       HashMap resultMap = (HashMap) data.getSerializableExtra("resultMap");
       // A picked picture is reported with resultType 0, and the flag is cleared so later OCR
       // results are classified by type.
       if(selectPicture){
         resultMap.put("resultType",String.valueOf(ResultType.OCRTYPENONE));
-        invoke(resultCode,resultType,resultMap,null);
+        invoke(requestCode,resultCode,resultMap,null);
         selectPicture = false;
         return;
       }
 
       // A certificationType in the result, stored as a string, overrides the request code.
       if(resultMap.containsKey("certificationType")){
-          requestCode = Integer.parseInt((String) resultMap.get("certificationType"));
+          certificationType = Integer.parseInt((String) resultMap.get("certificationType"));
       }else{
-          requestCode = resultCode;
+          certificationType = requestCode;
       }
 
-      switch (requestCode) {
+      switch (certificationType) {
         case CertificationType.BANKCARD:
           type = ResultType.OCRBANK;
           break;
@@ -216,27 +214,27 @@ public class RNMpOcrLibraryModule extends ReactContextBaseJavaModule   implement
       }
 
       resultMap.put("resultType",String.valueOf(type));
-      invoke(resultCode,resultType,resultMap,null);
-    } else if (resultType == IDCardPreviewRecgActivity.RESULT_OCR_FAIL) {
+      invoke(requestCode,resultCode,resultMap,null);
+    } else if (resultCode == IDCardPreviewRecgActivity.RESULT_OCR_FAIL) {
       HashMap resultMap = (HashMap) data.getSerializableExtra("resultMap");
       resultMap.put("resultType",String.valueOf(ResultType.OCRTYPENONE));
-      invoke(resultCode,resultType,resultMap,null);
-    }else if(resultType == Activity.RESULT_CANCELED){
+      invoke(requestCode,resultCode,resultMap,null);
+    }else if(resultCode == Activity.RESULT_CANCELED){
       // No data means the user cancelled (-2); otherwise the activity's errorInfo map is reported
       // as an error (-1).
       if(data == null) {
         HashMap resultMap = new HashMap();
         resultMap.put("resultType",String.valueOf(ResultType.OCRTYPECANCEL));
-        invoke(resultCode,resultType,resultMap,null);
+        invoke(requestCode,resultCode,resultMap,null);
       }else {
         HashMap errorMap = (HashMap) data.getSerializableExtra("errorInfo");
         errorMap.put("resultType",String.valueOf(ResultType.OCRTYPEERROR));
-        invoke(resultCode,resultType,null,errorMap);
+        invoke(requestCode,resultCode,null,errorMap);
       }
     }
   }
 
-  private void invoke(int certificationType,int resultType,HashMap resultMap,HashMap errorMap){
+  private void invoke(int certificationType,int resultCode,HashMap resultMap,HashMap errorMap){
 
     if(resultMap!=null && resultMap.get("uri") != null)
       resultMap.put("uri", "file:////" + resultMap.get("uri"));

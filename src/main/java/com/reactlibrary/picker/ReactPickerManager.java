@@ -86,15 +86,15 @@ public abstract class ReactPickerManager extends SimpleViewManager<ReactPicker> 
 
       // Copied in the original order, so a wheel position is also the index into the JS items
       // array.
-      ArrayList al = new ArrayList();
+      ArrayList items = new ArrayList();
       for(int i=0;i<widgetChildren.size();i++){
-        al.add(i, widgetChildren.getMap(i));
+        items.add(i, widgetChildren.getMap(i));
       }
 
       // A fresh adapter and style are set on every items update: three visible rows, no looping,
       // Holo skin.
       picker.setAdapter(new ReactPickerAdapter(picker.getContext()));
-      picker.setWheelData(al);
+      picker.setWheelData(items);
       picker.setWheelSize(3);
       picker.setLoop(false);
       picker.setClickable(true);

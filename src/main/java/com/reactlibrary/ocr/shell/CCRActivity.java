@@ -214,9 +214,9 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 			mDetectThread.start();
 		}
 
-		long mCurrentTime = System.currentTimeMillis();
+		long currentTime = System.currentTimeMillis();
 		// The 12 second limit is measured from mStartTime, which onResume and restartDetect reset.
-		if (mCurrentTime - mStartTime > 12000) {
+		if (currentTime - mStartTime > 12000) {
 			mDetectThread.stopRun();
 			new AlertDialog.Builder(this)
 			.setMessage("长时间未识别成功，请拍照后手动填写信息")
@@ -227,7 +227,7 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 							Intent intent = new Intent(CCRActivity.this , SelectPictureActivity.class);
 							intent.putExtra("fileName", fileName);
 							intent.putExtra("filePath", PathUtil.getPath(PathUtil.path.CAMERAPATH, CCRActivity.this.getApplicationContext()) + "selectPicture/");
-							startActivityForResult(intent, IDCardPreviewRecgActivity.SLECT_PICTURE);
+							startActivityForResult(intent, IDCardPreviewRecgActivity.SELECT_PICTURE);
 						}
 					})
 			.setNegativeButton(android.R.string.cancel,
@@ -304,20 +304,20 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 		 * at least 3 of 4 must pass. With the threshold at 1, the first matching frame is enough,
 		 * and a failing frame resets the count.
 		 */
-		public boolean isMatch(int top, int left, int right, int right1,
+		public boolean isMatch(int top, int left, int bottom, int right,
 				int[] all_points) {
 			int match_times = 0;
 			if (Math.abs(top - all_points[6]) < 200
 					&& Math.abs(left - all_points[7]) < 200)
 				match_times++;
-			if (Math.abs(right - all_points[0]) < 200
+			if (Math.abs(bottom - all_points[0]) < 200
 					&& Math.abs(left - all_points[1]) < 200)
 				match_times++;
-			if (Math.abs(right - all_points[2]) < 200
-					&& Math.abs(right1 - all_points[3]) < 200)
+			if (Math.abs(bottom - all_points[2]) < 200
+					&& Math.abs(right - all_points[3]) < 200)
 				match_times++;
 			if (Math.abs(top - all_points[4]) < 200
-					&& Math.abs(right1 - all_points[5]) < 200)
+					&& Math.abs(right - all_points[5]) < 200)
 				match_times++;
 
 			if (match_times > 2) {
@@ -388,8 +388,6 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 							all_points[i * 2 + 0] = this.height - all_points[i * 2 + 1];
 							all_points[i * 2 + 1] = tmp;
 						}
-						// The box is passed as top, left, bottom, right, in that order, to
-						// isMatch's parameters top, left, right, right1.
 						isCorrect = this.isMatch((int) top, (int) left, (int) bottom, (int) right,
 											all_points);
 																				
@@ -513,7 +511,7 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 				sp.setSpan(new ForegroundColorSpan(Color.RED), 3, str.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-				AlertDialog sAlertDialog = new AlertDialog.Builder(CCRActivity.this)
+				AlertDialog alertDialog = new AlertDialog.Builder(CCRActivity.this)
 						.setTitle("提示")
 						.setMessage(ssbuilder)
 						.setCancelable(false)
@@ -551,7 +549,7 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 
 				if (!isFinishing()) {
 					new DetectAndTrimTask(DIR_TEMP + mPicTemp,
-							sAlertDialog).execute();
+							alertDialog).execute();
 				}
 			}
 		});
@@ -583,7 +581,7 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 				setResult(RESULT_FIRST_USER + 1, returnIntent);
 			}
 			finish();
-		} else if (requestCode == IDCardPreviewRecgActivity.SLECT_PICTURE) {
+		} else if (requestCode == IDCardPreviewRecgActivity.SELECT_PICTURE) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_FIRST_USER + 1, data);// 执行最终结果返回
 				finish();
@@ -657,22 +655,22 @@ public class CCRActivity extends Activity implements Camera.PreviewCallback {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean res = false;
-			int mThreadContext = mScannerSDK.initThreadContext();
-			int mImageHandle = mScannerSDK.decodeImageS(picturePath);
+			int threadContext = mScannerSDK.initThreadContext();
+			int imageHandle = mScannerSDK.decodeImageS(picturePath);
 			// A handle of 0 means decoding failed, so trimming is skipped and false is returned,
 			// but the thread context is still destroyed.
-			if (mImageHandle != 0) {
-				detectBorder =  mScannerSDK.detectBorder(mThreadContext,
-						mImageHandle);
+			if (imageHandle != 0) {
+				detectBorder =  mScannerSDK.detectBorder(threadContext,
+						imageHandle);
 				res =  mScannerSDK.trimImage(
-						mThreadContext, mImageHandle, detectBorder,
+						threadContext, imageHandle, detectBorder,
 						TRIM_IMAGE_MAXSIDE);
-				mScannerSDK.saveImage(mImageHandle, picturePath,
+				mScannerSDK.saveImage(imageHandle, picturePath,
 						80);
 				mScannerSDK.releaseImage(
-						mImageHandle);
+						imageHandle);
 			}
-			mScannerSDK.destroyContext(mThreadContext);
+			mScannerSDK.destroyContext(threadContext);
 			// 保存webp格式图片
 			convertImage(filePath + fileName);
 			if (logger.isDebugEnabled()) {

@@ -28,12 +28,12 @@ public class CutPicture extends Activity {
     private ImageView pictureView;
     private DetectView cutView;
     private Bitmap cutPicture;
-    private Point screenResolutoin;
+    private Point screenResolution;
     private String fileTempPath; //要识别的图片地址
     private String pictureName; //剪切后图片名字
-    private String picturePa; //存放地址目录
+    private String pictureDir; //存放地址目录
     private Button btnOK; //确定按钮
-    private Button btnCancle; //取消按钮
+    private Button btnCancel; //取消按钮
 
     //初始化当前activity
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,10 +52,10 @@ public class CutPicture extends Activity {
             fileTempPath = uri;
         }
          //剪切后图片存放地址
-        picturePa=intent.getStringExtra("path");
+        pictureDir=intent.getStringExtra("path");
           //图片名字
         pictureName=intent.getStringExtra("name");
-        ImageUtil.initDir(picturePa);
+        ImageUtil.initDir(pictureDir);
         this.pictureView = findViewById(R.id.picture);
         try {
             // A null bitmap or any exception from loading ends the activity with -2, so no view or
@@ -82,12 +82,12 @@ public class CutPicture extends Activity {
     private Point getScreenResolution() {
         // Computed once and cached, so later calls return the first value for the life of the
         // activity.
-        if (screenResolutoin == null) {
+        if (screenResolution == null) {
             CameraManager cameraManager = CameraManager.getInstance();
             cameraManager.setContext(this);
-            screenResolutoin = cameraManager.getScreenResolution();
+            screenResolution = cameraManager.getScreenResolution();
         }
-        return screenResolutoin;
+        return screenResolution;
     }
 
     //初始化点击事件,获取相机分辨率以及cutView的相材料参数，剪切图片，剪切多出的部分会变成一张完整的图片
@@ -139,18 +139,18 @@ public class CutPicture extends Activity {
                 top = (int) (top * height_scale);
                 w = (int) (w * width_scale);
                 h = (int) (h * height_scale);
-                Bitmap face = Bitmap.createBitmap(cutPicture, left, top, w, h);
-                ImageUtil.saveFile(face,pictureName,picturePa);
+                Bitmap cropped = Bitmap.createBitmap(cutPicture, left, top, w, h);
+                ImageUtil.saveFile(cropped,pictureName,pictureDir);
                 // Swaps the last extension for ".png"; pictureName must contain a '.', or
                 // substring gets -1 and throws.
-                String pathName  = pictureName.substring(0,pictureName.lastIndexOf("."))+".png";
+                String pngName  = pictureName.substring(0,pictureName.lastIndexOf("."))+".png";
                 // The full uncropped bitmap is saved too, next to the crop.
-                ImageUtil.saveFile(cutPicture,pathName,picturePa);
+                ImageUtil.saveFile(cutPicture,pngName,pictureDir);
                 Intent intent = new Intent();
                 // Paths are joined by plain concatenation, so "path" must already end with a
                 // separator.
-                String uri = picturePa+pictureName;
-                String uriPng = picturePa+pathName;
+                String uri = pictureDir+pictureName;
+                String uriPng = pictureDir+pngName;
                 intent.putExtra("pictureURI",uri);
                 intent.putExtra("uriPng",uriPng);
                 CutPicture.this.setResult(Activity.RESULT_OK, intent);

@@ -64,10 +64,10 @@ public class DetectView extends View {
     String result;
 
     //显示边界,刷新页面
-    public void showBorder(int[] mBorder, boolean mMatch) {
-        this.border = mBorder;
-        this.match = mMatch;
-        setColor(mMatch);
+    public void showBorder(int[] border, boolean match) {
+        this.border = border;
+        this.match = match;
+        setColor(match);
         this.postInvalidate();
     }
 
@@ -94,8 +94,8 @@ public class DetectView extends View {
 
 
         // Null until setFramingRect; nothing is drawn before then.
-        Rect mFrame = getFramingRect();
-        if (mFrame == null)
+        Rect frame = getFramingRect();
+        if (frame == null)
             return;
         // 获取画布的宽和高
         int width = canvas.getWidth();
@@ -104,48 +104,48 @@ public class DetectView extends View {
         // 画出扫描框外面的阴影部分，共四个部分
         paint.setColor(maskColor);
         //识别框顶部
-        canvas.drawRect(0, 0, width, mFrame.top, paint);
+        canvas.drawRect(0, 0, width, frame.top, paint);
         //识别框左侧
-        canvas.drawRect(0, mFrame.top, mFrame.left, mFrame.bottom + 1,
+        canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1,
                 paint);
         //识别框右侧
-        canvas.drawRect(mFrame.right + 1, mFrame.top, width, mFrame.bottom + 1,
+        canvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1,
                 paint);
         //识别框底部
-        canvas.drawRect(0, mFrame.bottom + 1, width, height, paint);
+        canvas.drawRect(0, frame.bottom + 1, width, height, paint);
 
         //画扫描框的四条边线
         paint.setAlpha(0);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(frameColor);
-        canvas.drawRect(mFrame.left, mFrame.top, mFrame.right + 1,
-                mFrame.top + 2, paint);
-        canvas.drawRect(mFrame.left, mFrame.top + 2, mFrame.left + 2,
-                mFrame.bottom - 1, paint);
-        canvas.drawRect(mFrame.right - 1, mFrame.top, mFrame.right + 1,
-                mFrame.bottom - 1, paint);
-        canvas.drawRect(mFrame.left, mFrame.bottom - 1, mFrame.right + 1,
-                mFrame.bottom + 1, paint);
+        canvas.drawRect(frame.left, frame.top, frame.right + 1,
+                frame.top + 2, paint);
+        canvas.drawRect(frame.left, frame.top + 2, frame.left + 2,
+                frame.bottom - 1, paint);
+        canvas.drawRect(frame.right - 1, frame.top, frame.right + 1,
+                frame.bottom - 1, paint);
+        canvas.drawRect(frame.left, frame.bottom - 1, frame.right + 1,
+                frame.bottom + 1, paint);
 
         //画扫描框边上的角，总共8个部分
         paint.setColor(cornerColor);
         // Eight bars forming L-shaped marks that reach 15 px outside each corner.
-        canvas.drawRect(mFrame.left - 15, mFrame.top - 15, mFrame.left + 15,
-                mFrame.top, paint);
-        canvas.drawRect(mFrame.left - 15, mFrame.top, mFrame.left,
-                mFrame.top + 15, paint);
-        canvas.drawRect(mFrame.right - 15, mFrame.top - 15, mFrame.right + 15,
-                mFrame.top, paint);
-        canvas.drawRect(mFrame.right, mFrame.top - 15, mFrame.right + 15,
-                mFrame.top + 15, paint);
-        canvas.drawRect(mFrame.left - 15, mFrame.bottom, mFrame.left + 15,
-                mFrame.bottom + 15, paint);
-        canvas.drawRect(mFrame.left - 15, mFrame.bottom - 15, mFrame.left,
-                mFrame.bottom, paint);
-        canvas.drawRect(mFrame.right - 15, mFrame.bottom, mFrame.right + 15,
-                mFrame.bottom + 15, paint);
-        canvas.drawRect(mFrame.right, mFrame.bottom - 15, mFrame.right + 15,
-                mFrame.bottom + 15, paint);
+        canvas.drawRect(frame.left - 15, frame.top - 15, frame.left + 15,
+                frame.top, paint);
+        canvas.drawRect(frame.left - 15, frame.top, frame.left,
+                frame.top + 15, paint);
+        canvas.drawRect(frame.right - 15, frame.top - 15, frame.right + 15,
+                frame.top, paint);
+        canvas.drawRect(frame.right, frame.top - 15, frame.right + 15,
+                frame.top + 15, paint);
+        canvas.drawRect(frame.left - 15, frame.bottom, frame.left + 15,
+                frame.bottom + 15, paint);
+        canvas.drawRect(frame.left - 15, frame.bottom - 15, frame.left,
+                frame.bottom, paint);
+        canvas.drawRect(frame.right - 15, frame.bottom, frame.right + 15,
+                frame.bottom + 15, paint);
+        canvas.drawRect(frame.right, frame.bottom - 15, frame.right + 15,
+                frame.bottom + 15, paint);
     }
 
 
@@ -167,8 +167,8 @@ public class DetectView extends View {
         Point screenResolution = this.screenResolution;
         // Width and height of the result start from the current rect; left and top change only for
         // left or top moves.
-        int mLeft = framingRect.width();
-        int mTop = framingRect.height();
+        int width = framingRect.width();
+        int height = framingRect.height();
         int left = framingRect.left;
         int top = framingRect.top;
         switch (direction) {
@@ -183,7 +183,7 @@ public class DetectView extends View {
                 if (framingRect.left + deltaWidth < pictureFrameRect.left + 4)
                     deltaWidth = 0;
                 left = framingRect.left + deltaWidth;
-                mLeft = mLeft - deltaWidth;
+                width = width - deltaWidth;
                 break;
             case TOP:
                 if (framingRect.top + deltaHeight > framingRect.bottom - 50
@@ -192,7 +192,7 @@ public class DetectView extends View {
                 if (framingRect.top + deltaHeight < pictureFrameRect.top + 4)
                     deltaHeight = 0;
                 top = framingRect.top + deltaHeight;
-                mTop = mTop - deltaHeight;
+                height = height - deltaHeight;
                 break;
             case RIGHT:
                 // Right edge stays 4 px inside both the screen width and the picture's right, and
@@ -202,7 +202,7 @@ public class DetectView extends View {
                     deltaWidth = 0;
                 deltaWidth = (framingRect.right + deltaWidth > pictureFrameRect.right - 4) ? 0
                         : deltaWidth;
-                mLeft = mLeft + deltaWidth;
+                width = width + deltaWidth;
                 break;
             case BOTTOM:
                 if (framingRect.bottom + deltaHeight > screenResolution.y - 4
@@ -211,7 +211,7 @@ public class DetectView extends View {
                 }
                 deltaHeight = (framingRect.bottom + deltaHeight > pictureFrameRect.bottom - 4) ? 0
                         : deltaHeight;
-                mTop = mTop + deltaHeight;
+                height = height + deltaHeight;
                 break;
             case LEFT_TOP:
                 if (framingRect.left + deltaWidth > framingRect.right - 50
@@ -225,9 +225,9 @@ public class DetectView extends View {
                 if (framingRect.top + deltaHeight < pictureFrameRect.top + 4)
                     deltaHeight = 0;
                 top = framingRect.top + deltaHeight;
-                mTop = mTop - deltaHeight;
+                height = height - deltaHeight;
                 left = framingRect.left + deltaWidth;
-                mLeft = mLeft - deltaWidth;
+                width = width - deltaWidth;
                 break;
             case TOP_RIGHT:
                 if (framingRect.right + deltaWidth > screenResolution.x - 4
@@ -241,8 +241,8 @@ public class DetectView extends View {
                 deltaWidth = (framingRect.right + deltaWidth > pictureFrameRect.right - 4) ? 0
                         : deltaWidth;
                 top = framingRect.top + deltaHeight;
-                mTop = mTop - deltaHeight;
-                mLeft = mLeft + deltaWidth;
+                height = height - deltaHeight;
+                width = width + deltaWidth;
                 break;
             case RIGHT_BOTTOM:
                 if (framingRect.right + deltaWidth > screenResolution.x - 4
@@ -255,8 +255,8 @@ public class DetectView extends View {
                         : deltaWidth;
                 deltaHeight = (framingRect.bottom + deltaHeight > pictureFrameRect.bottom - 4) ? 0
                         : deltaHeight;
-                mLeft = mLeft + deltaWidth;
-                mTop = mTop + deltaHeight;
+                width = width + deltaWidth;
+                height = height + deltaHeight;
                 break;
             case LEFT_BOTTOM:
                 if (framingRect.left + deltaWidth > framingRect.right - 50
@@ -269,9 +269,9 @@ public class DetectView extends View {
                     deltaHeight = 0;
                 if (framingRect.left + deltaWidth < pictureFrameRect.left + 4)
                     deltaWidth = 0;
-                mTop = mTop + deltaHeight;
+                height = height + deltaHeight;
                 left = framingRect.left + deltaWidth;
-                mLeft = mLeft - deltaWidth;
+                width = width - deltaWidth;
                 break;
 
             default:
@@ -280,7 +280,7 @@ public class DetectView extends View {
         }
         // Always a new Rect, so a rect returned earlier by getFramingRect does not follow later
         // changes.
-        realFrame = new Rect(left, top, left + mLeft, top + mTop);
+        realFrame = new Rect(left, top, left + width, top + height);
         this.postInvalidate();
     }
 
@@ -292,11 +292,11 @@ public class DetectView extends View {
                 .width() + deltaX < 50) ? 0 : deltaX;
         deltaY = (framingRect.height() + deltaY > screenResolution.y - 4 || framingRect
                 .height() + deltaY < 50) ? 0 : deltaY;
-        int mLeft = framingRect.width() + deltaX;
-        int mTop = framingRect.height() + deltaY;
-        int left = (screenResolution.x - mLeft) / 2;
-        int top = (screenResolution.y - mTop) / 2;
-        realFrame = new Rect(left, top, left + mLeft, top + mTop);
+        int width = framingRect.width() + deltaX;
+        int height = framingRect.height() + deltaY;
+        int left = (screenResolution.x - width) / 2;
+        int top = (screenResolution.y - height) / 2;
+        realFrame = new Rect(left, top, left + width, top + height);
         this.postInvalidate();
 
     }

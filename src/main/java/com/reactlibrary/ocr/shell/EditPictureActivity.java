@@ -37,9 +37,9 @@ public class EditPictureActivity extends Activity {
     private ScannerSDK mScannerSDK;
     private Thread mInitThread;
 
-    private static final int mDefaultColor = 0xffd6d6d6;
-    private static final int mErrorColor = 0xffff0000;
-    private static final int mNormalColor = 0xffd6d6d6;
+    private static final int DEFAULT_COLOR = 0xffd6d6d6;
+    private static final int ERROR_COLOR = 0xffff0000;
+    private static final int NORMAL_COLOR = 0xffd6d6d6;
     private ProgressDialog indeterminateDialog;
     private String mSourceImage;
     private String mDistImage;
@@ -67,7 +67,7 @@ public class EditPictureActivity extends Activity {
         mImageEditView = findViewById(R.id.image_trim_view);
         mImageEditView.setOnCornorChangeListener(new TrimCornorChangeListener());
         mImageEditView.setDrapPoint(R.drawable.dragpoint);
-        mImageEditView.setLinePaintColor(mDefaultColor);
+        mImageEditView.setLinePaintColor(DEFAULT_COLOR);
         mImageEditView.setRegionVisibility(false);
         mImageEditView.setOffset(getResources().getDimension(R.dimen.highlight_point_diameter));
         mTrimButton = findViewById(R.id.cut_picture);
@@ -105,7 +105,7 @@ public class EditPictureActivity extends Activity {
     private class TrimPictureListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            startTtrim();
+            startTrim();
         }
     }
 
@@ -163,10 +163,10 @@ public class EditPictureActivity extends Activity {
                 waitForInit();
                 // The outline turns red while the dragged corners do not form a trimmable region.
                 if (mImageEditView.isCanTrim(mEngineContext)) {
-                    mImageEditView.setLinePaintColor(mNormalColor);
+                    mImageEditView.setLinePaintColor(NORMAL_COLOR);
                 } else {
 
-                    mImageEditView.setLinePaintColor(mErrorColor);
+                    mImageEditView.setLinePaintColor(ERROR_COLOR);
                 }
                 mImageEditView.invalidate();
             }
@@ -325,7 +325,7 @@ public class EditPictureActivity extends Activity {
 
     class DetectBorderTask extends AsyncTask<Void, Void, Boolean> {
         private String mPath;
-        private float[] mOrginBounds = null;
+        private float[] mOriginBounds = null;
 
         public DetectBorderTask(String path) {
             this.mPath = path;
@@ -354,13 +354,13 @@ public class EditPictureActivity extends Activity {
             if (handle != 0) {
                 flag = true;
                 mLastDetectBorder = mScannerSDK.detectBorder(threadContext, handle);
-                mOrginBounds = getScanBoundF(imageBounds, mLastDetectBorder);
+                mOriginBounds = getScanBoundF(imageBounds, mLastDetectBorder);
                 // The handle is released only after detectBorder has finished with it.
                 mScannerSDK.releaseImage(handle);
             } else {
                 // Without a decoded image, the region falls back to the whole image. onPostExecute
                 // does not show it, because the result is false.
-                mOrginBounds = getScanBoundF(imageBounds, null);
+                mOriginBounds = getScanBoundF(imageBounds, null);
             }
 
             mScannerSDK.destroyContext(threadContext);
@@ -381,8 +381,8 @@ public class EditPictureActivity extends Activity {
                     mScale = 1;
                 }
                 // Null when the image size could not be read.
-                if (mOrginBounds != null) {
-                    mImageEditView.setRegion(mOrginBounds, mScale);
+                if (mOriginBounds != null) {
+                    mImageEditView.setRegion(mOriginBounds, mScale);
                     mImageEditView.setRegionVisibility(true);
                 }
             }
@@ -456,7 +456,7 @@ public class EditPictureActivity extends Activity {
 
     }
 
-    private void startTtrim() {
+    private void startTrim() {
         if (!TextUtils.isEmpty(mSourceImage)) {
             // Nothing happens when no source path was passed in.
             new TrimTask(mSourceImage).execute();

@@ -92,7 +92,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
 
     private Logger logger = LoggerFactory.getLogger(HRCardActivity.class);
 
-    private static final int RES_SUCCES = 0;
+    private static final int RES_SUCCESS = 0;
     private static final int RES_AUTHORIZE_FAIL = -1;
     private static final int RES_OCR_FAIL = -2;
 
@@ -395,7 +395,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
 
             @Override
             protected void onPostExecute(Integer result) {
-                if (result == RES_SUCCES) {
+                if (result == RES_SUCCESS) {
                     logger.info("授权成功");
                 } else {
                     logger.error("授权失败:result=" + result);
@@ -534,7 +534,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                     sb.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        showResult(RES_SUCCES, sb, entity);
+        showResult(RES_SUCCESS, sb, entity);
     }
 
     private void showHRCardErrorResult(int errorCode) {
@@ -580,7 +580,7 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                 title.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         switch (status) {
-            case RES_SUCCES:
+            case RES_SUCCESS:
                 AlertDialog dialog = new AlertDialog.Builder(HRCardActivity.this)
                         .setMessage(resultMessage)
                         .setCancelable(false)
@@ -806,23 +806,23 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
                     float minX, minY;
                     float maxX, maxY;
 
-                    int mHeight = height;
-                    int mWidth = width;
+                    int frameHeight = height;
+                    int frameWidth = width;
 
                     // Builds the expected card window in frame pixels. For a 1280x720 frame in
                     // vertical mode, minY is 72 and maxY is 648, a span of 576. The width is 576 *
                     // 0.618 ≈ 356, so minX ≈ 462. In horizontal mode minY is 90 and maxY is 630,
                     // the width is 540 / 0.618 ≈ 874, and minX ≈ 203.
                     if (mode_vertical) {
-                        minY = mHeight * 0.1f;
-                        maxY = mHeight - minY;
-                        minX = (mWidth - (maxY - minY) * 0.618f) / 2;
-                        maxX = mWidth - minX;
+                        minY = frameHeight * 0.1f;
+                        maxY = frameHeight - minY;
+                        minX = (frameWidth - (maxY - minY) * 0.618f) / 2;
+                        maxX = frameWidth - minX;
                     } else {
-                        minY = mHeight * 0.125f;
-                        maxY = mHeight - minY;
-                        minX = (mWidth - (maxY - minY) / 0.618f) / 2;
-                        maxX = mWidth - minX;
+                        minY = frameHeight * 0.125f;
+                        maxY = frameHeight - minY;
+                        minX = (frameWidth - (maxY - minY) / 0.618f) / 2;
+                        maxX = frameWidth - minX;
                     }
 
                     // The y bounds are mirrored as height - maxY and height - minY. Because the
@@ -893,31 +893,31 @@ public class HRCardActivity extends Activity implements Camera.PreviewCallback {
          */
         public boolean isMatch(int minX, int minY, int maxX, int maxY, int[] border) {
             boolean isMatch = false;
-            int mathch_count = 0;
+            int match_count = 0;
 
             if (Math.abs(minX - border[6]) < 200
                     && Math.abs(minY - border[7]) < 200) {
-                mathch_count++;
+                match_count++;
             }
 
             if (Math.abs(maxX - border[0]) < 200
                     && Math.abs(minY - border[1]) < 200) {
-                mathch_count++;
+                match_count++;
             }
 
             if (Math.abs(maxX - border[2]) < 200
                     && Math.abs(maxY - border[3]) < 200) {
-                mathch_count++;
+                match_count++;
             }
 
             if (Math.abs(minX - border[4]) < 200
                     && Math.abs(maxY - border[5]) < 200) {
-                mathch_count++;
+                match_count++;
             }
 
             // At least three of the four corners must line up, so one badly detected corner still
             // allows a match.
-            if (mathch_count > 2) {
+            if (match_count > 2) {
                 continue_match_time++;
                 if (continue_match_time >= 1) {
                     isMatch = true;

@@ -84,7 +84,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 
 	private static final int RES_AUTHORIZE_FAIL = -1;
 
-	private static final int RES_FRONT_SUCCES = 0;
+	private static final int RES_FRONT_SUCCESS = 0;
 
 	private static final int RES_OPPOSITE_SUCCESS = 1;
 
@@ -295,7 +295,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 		mIndeterminateDialog.setMessage("图片处理中...");
 		mIndeterminateDialog.setCancelable(false);
 		mIndeterminateDialog.show();
-		PictureCallback mPictureCallback = new PictureCallback() {
+		PictureCallback pictureCallback = new PictureCallback() {
 
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera) {
@@ -316,7 +316,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 			}
 		};
 		try {
-			mCameraManager.takePicture(mPictureCallback);
+			mCameraManager.takePicture(pictureCallback);
 		} catch (Exception e) {
 			mIndeterminateDialog.dismiss();
 			mTakePicture.setClickable(true);
@@ -488,7 +488,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 		result.append("出生:").append(entity.getBirthday()).append("\n");
 		result.append("住址:").append(entity.getAddress()).append("\n");
 		result.append("公民身份证号码:").append(entity.getIdnumber());
-		showResult(RES_FRONT_SUCCES, result.toString());
+		showResult(RES_FRONT_SUCCESS, result.toString());
 
 	}
 
@@ -556,7 +556,7 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 	private void showResult(int code, final String result) {
 		mIndeterminateDialog.dismiss();
 		switch (code) {
-		case RES_FRONT_SUCCES:
+		case RES_FRONT_SUCCESS:
 		case RES_OPPOSITE_SUCCESS:
 			final AlertDialog dialog = new AlertDialog.Builder(
 					IDCardActivity.this).setMessage(result)
@@ -585,18 +585,18 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 										int which) {
 									Intent intent = new Intent();
 									String[] infos = result.split("\n");
-									String resultInices = "";
+									String resultValues = "";
 									for (int i = 1; i < infos.length; i++) {
 										String info[] = infos[i].split(":");
 										if (info != null && info.length == 2) {
-											resultInices += "&" + info[1];
+											resultValues += "&" + info[1];
 										} else {
-											resultInices += "&" + "null";
+											resultValues += "&" + "null";
 										}
 									}
 									// substring(1) removes the leading "&".
-									intent.putExtra("return", resultInices
-											.substring(1, resultInices.length()));
+									intent.putExtra("return", resultValues
+											.substring(1, resultValues.length()));
 									setResult(SUCCESS_RESULT_CODE, intent);
 									finish();
 								}
@@ -769,10 +769,10 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 						}
 						// The bounds are passed as (y, x) pairs because the corners were rotated,
 						// so the frame's y values now lie on the portrait x axis.
-						boolean isMacth = isMatch((int) y1, (int) x1, (int) y2,
+						boolean matched = isMatch((int) y1, (int) x1, (int) y2,
 								(int) x2, rect);
-						if (isMacth) {
-							mDetectView.showBorder(rect, (isMacth));
+						if (matched) {
+							mDetectView.showBorder(rect, matched);
 						}
 					} else {
 						mDetectView.showBorder(null, false);
@@ -797,32 +797,32 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 		}
 
 		/**
-		 * A corner counts when both of its coordinates are within NN (200) pixels of the expected
-		 * frame corner; at least three of the four must count. continue_match_time counts
-		 * consecutive matching frames and resets on a miss; with T = 1, a single matching frame is
-		 * enough.
+		 * A corner counts when both of its coordinates are within maxDistance (200) pixels of the
+		 * expected frame corner; at least three of the four must count. continue_match_time counts
+		 * consecutive matching frames and resets on a miss; with minMatchTimes = 1, a single
+		 * matching frame is enough.
 		 */
 		public boolean isMatch(int y1, int x1, int y2, int x2, int rect[]) {
-			int NN = 200;
-			int T = 1;
-			int ccc = 0;
-			if (Math.abs(y1 - rect[6]) < NN && Math.abs(x1 - rect[7]) < NN) {
-				ccc++;
+			int maxDistance = 200;
+			int minMatchTimes = 1;
+			int matchCount = 0;
+			if (Math.abs(y1 - rect[6]) < maxDistance && Math.abs(x1 - rect[7]) < maxDistance) {
+				matchCount++;
 			}
-			if (Math.abs(y2 - rect[0]) < NN && Math.abs(x1 - rect[1]) < NN) {
-				ccc++;
+			if (Math.abs(y2 - rect[0]) < maxDistance && Math.abs(x1 - rect[1]) < maxDistance) {
+				matchCount++;
 			}
-			if (Math.abs(y2 - rect[2]) < NN && Math.abs(x2 - rect[3]) < NN) {
-				ccc++;
+			if (Math.abs(y2 - rect[2]) < maxDistance && Math.abs(x2 - rect[3]) < maxDistance) {
+				matchCount++;
 			}
-			if (Math.abs(y1 - rect[4]) < NN && Math.abs(x2 - rect[5]) < NN) {
-				ccc++;
+			if (Math.abs(y1 - rect[4]) < maxDistance && Math.abs(x2 - rect[5]) < maxDistance) {
+				matchCount++;
 			}
 
-			if (ccc > 2) {
+			if (matchCount > 2) {
 
 				continue_match_time++;
-				if (continue_match_time >= T) {
+				if (continue_match_time >= minMatchTimes) {
 					return true;
 				}
 			} else {

@@ -123,7 +123,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 
 	public static int EDIT_PICTURE = 1;
 	
-	public static int SLECT_PICTURE = 2;
+	public static int SELECT_PICTURE = 2;
 	
 	/**
 	 * Returned when the caller gets an image but no recognised fields, from the edit or
@@ -139,7 +139,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
      * These codes only select a branch in showResult and are never passed to setResult.
      */
     private static final int RES_AUTHORIZE_FAIL = -1;
-    private static final int RES_FRONT_SUCCES = 0;
+    private static final int RES_FRONT_SUCCESS = 0;
     private static final int RES_OPPOSITE_SUCCESS = 1;
     private static final int RES_OCR_FAIL = -2;
     private static final int RES_SAVEFILE_FAIL = -1000;
@@ -721,7 +721,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 		params.put(RESULT_PARAM.BIRTHDAY, entity.getBirthday());
 		params.put(RESULT_PARAM.IDNUMBER, entity.getIdnumber());
 
-		showResult(RES_FRONT_SUCCES, result, null, params);
+		showResult(RES_FRONT_SUCCESS, result, null, params);
     }
     
     private void showIDCardFrontResult(ResultData entity) {
@@ -819,7 +819,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 		params.put(RESULT_PARAM.BIRTHDAY, entity.getBirthday());
 		params.put(RESULT_PARAM.IDNUMBER, entity.getId());
 
-		showResult(RES_FRONT_SUCCES, result, entity, params);
+		showResult(RES_FRONT_SUCCESS, result, entity, params);
     }
 
 	private void showIDCardBackResult(BackIDCardEntity entity) {
@@ -860,9 +860,9 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 		params.put(RESULT_PARAM.ISSUINGAUTHORITY, entity.getIssueauthority());
 		params.put(RESULT_PARAM.VALIDATE, entity.getValidity());
 
-		// The back side also uses the RES_FRONT_SUCCES status. The side field is what tells front
+		// The back side also uses the RES_FRONT_SUCCESS status. The side field is what tells front
 		// from back.
-		showResult(RES_FRONT_SUCCES, result, null, params);
+		showResult(RES_FRONT_SUCCESS, result, null, params);
 		}
 
 	private void showIDCardBackResult(ResultData entity) {
@@ -903,7 +903,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 		params.put(RESULT_PARAM.ISSUINGAUTHORITY, entity.getIssueauthority());
 		params.put(RESULT_PARAM.VALIDATE, entity.getValidity());
 
-		showResult(RES_FRONT_SUCCES, result, entity, params);
+		showResult(RES_FRONT_SUCCESS, result, entity, params);
 	}
 	
     private void showIDCardErrorResult(int code) {
@@ -997,7 +997,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
        	 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
        	 callEditPictureActivity();
 			break;
-		case RES_FRONT_SUCCES:
+		case RES_FRONT_SUCCESS:
 		case RES_OPPOSITE_SUCCESS:
 			AlertDialog editDialog = new AlertDialog.Builder(this)
 				.setMessage(msg)
@@ -1086,7 +1086,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 	    		setResult(RESULT_OCR_FAIL, intent);
     		}
     		finish();
-    	} else if (requestCode == SLECT_PICTURE) {
+    	} else if (requestCode == SELECT_PICTURE) {
     		if (resultCode == RESULT_OK) {
     			// The select-picture activity's data is passed through unchanged.
     			setResult(RESULT_OCR_FAIL, data);
@@ -1123,7 +1123,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 							.getPath(PathUtil.path.CAMERAPATH,
 									getApplicationContext())
 							+ "selectPicture/");
-				    startActivityForResult(intent, SLECT_PICTURE);
+				    startActivityForResult(intent, SELECT_PICTURE);
 				}
 			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				
@@ -1160,12 +1160,12 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
         public void run() {
         	try {
 				while (true) {
-					byte[] mData = mPreviewQueue.take();
+					byte[] frame = mPreviewQueue.take();
 					// 单字节数据为停止信号
-					if (mData != null) {
+					if (frame != null) {
 						// Preview frames are far longer than one byte, so only the stop signal has
 						// length 1. The queue is cleared so no leftover frame stays behind.
-						if (mData.length == 1) {
+						if (frame.length == 1) {
 							mPreviewQueue.clear();
 							return;
 						}
@@ -1195,7 +1195,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 					long s = System.currentTimeMillis();
 					// The y range is passed as height-bottom to height-top. Because the margins
 					// are symmetric this equals top..bottom, for example 90..630 at height 720.
-					int[] borders = mIDCardScanSDK.detectBorder(mData, width, height, (int) left,
+					int[] borders = mIDCardScanSDK.detectBorder(frame, width, height, (int) left,
 							(int) (height - bottom), (int) right, (int) (height - top));
 					long e = System.currentTimeMillis();
 					
@@ -1217,7 +1217,7 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 							// Recognition runs on this thread and only after the geometry matched.
 							// On a hit, the result is handed to the UI thread, the preview stops
 							// and the thread ends. A null result keeps the scan going.
-							ResultData data = mIDCardScanSDK.recognize(mData, width, height, DIR_TEMP);
+							ResultData data = mIDCardScanSDK.recognize(frame, width, height, DIR_TEMP);
 
 							// 命中
 							if (data != null) {

@@ -37,19 +37,19 @@ public class OcrUtil {
       width = height;
       height = temp;
     }
-    int x = width * 8 / 10;// 框的宽度为屏幕宽度的4/5
-    int y = (int) ((double) x / width * cameraResolution.x * ratio
+    int frameWidth = width * 8 / 10;// 框的宽度为屏幕宽度的4/5
+    int frameHeight = (int) ((double) frameWidth / width * cameraResolution.x * ratio
         / cameraResolution.y * height);// 框的高度按相机分辨率与比例换算
     // When the derived height exceeds 4/5 of the screen, height is capped and width is recomputed
     // from it with the same ratio.
-    if (y > height * 8 / 10) {// 高度超过屏幕高度4/5，调整
-      y = height * 8 / 10;
-      x = (int) ((double) y / height * cameraResolution.y / ratio
+    if (frameHeight > height * 8 / 10) {// 高度超过屏幕高度4/5，调整
+      frameHeight = height * 8 / 10;
+      frameWidth = (int) ((double) frameHeight / height * cameraResolution.y / ratio
           / cameraResolution.x * width);
     }
-    int left = (width - x) / 2;// 横坐标起点=（屏幕宽度-框宽度）/2
-    int top = (height - y) / 2;// 纵坐标起点=（屏幕高度-框高度）/2
-    return new Rect(left, top, left + x, top + y);
+    int left = (width - frameWidth) / 2;// 横坐标起点=（屏幕宽度-框宽度）/2
+    int top = (height - frameHeight) / 2;// 纵坐标起点=（屏幕高度-框高度）/2
+    return new Rect(left, top, left + frameWidth, top + frameHeight);
   }
 
 }

@@ -42,11 +42,11 @@ public class PathUtil {
    * resource string.
    */
   public static String getPath(path pathType, Context context) {
-    String str = Environment.getExternalStorageDirectory().getAbsolutePath();
+    String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     Resources resources = context.getResources();
     String dataRoot = context.getResources().getString(R.string.app_data_root);
     dataRoot += context.getPackageName();
-    String rootPath = str + File.separator + dataRoot;
+    String rootPath = storageRoot + File.separator + dataRoot;
 
 
     String REQUESTSTRING = MOBILEBACKENDONLINE;

@@ -104,7 +104,7 @@ public class CCRActivityTest {
     shadowOf(Screens.camera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
     Screens.clickInDialog(DialogInterface.BUTTON_POSITIVE);
 
-    assertEquals(IDCardPreviewRecgActivity.SLECT_PICTURE, shadowOf(screen).peekNextStartedActivityForResult().requestCode);
+    assertEquals(IDCardPreviewRecgActivity.SELECT_PICTURE, shadowOf(screen).peekNextStartedActivityForResult().requestCode);
     TestHost.launchNext(screen, SelectPictureActivity.class);
   }
 }
