@@ -751,14 +751,12 @@ public class IDCardActivity extends Activity implements PreviewCallback {
 						x1 = (width - (y2 - y1) / 0.618f) / 2;
 						x2 = width - x1;
 					}
-					long beginTime = System.currentTimeMillis();
 					// Because y1 and y2 are symmetric, height - y2 equals y1 and height - y1
 					// equals y2.
 					int rect[] = mCCREngine.detectBorder(data, width, height,
 							(int) x1, (int) (height - y2), (int) x2,
 							(int) (height - y1));
 
-					long endTime = System.currentTimeMillis();
 					if (rect != null) {
 
 						// 将检测到的四个角点坐标旋转 90 度

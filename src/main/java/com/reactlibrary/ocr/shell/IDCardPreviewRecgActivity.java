@@ -1192,12 +1192,10 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
 						right = w-left;
 					}
 					
-					long s = System.currentTimeMillis();
 					// The y range is passed as height-bottom to height-top. Because the margins
 					// are symmetric this equals top..bottom, for example 90..630 at height 720.
 					int[] borders = mIDCardScanSDK.detectBorder(frame, width, height, (int) left,
 							(int) (height - bottom), (int) right, (int) (height - top));
-					long e = System.currentTimeMillis();
 					
 					if (borders != null) {
 						// Each of the four corners (x, y) becomes (height - y, x), which swaps
@@ -1242,9 +1240,9 @@ public class IDCardPreviewRecgActivity extends Activity implements Camera.Previe
         
         byte[] yuv2rgba(byte[] data, int width, int height) {
         	YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, width, height, null);
-			ByteArrayOutputStream outputSteam = new ByteArrayOutputStream();
-			yuvImage.compressToJpeg(new Rect(0, 0, width, height), 80, outputSteam);
-			Bitmap bm = BitmapFactory.decodeByteArray(outputSteam.toByteArray(), 0, outputSteam.size());
+			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+			yuvImage.compressToJpeg(new Rect(0, 0, width, height), 80, outputStream);
+			Bitmap bm = BitmapFactory.decodeByteArray(outputStream.toByteArray(), 0, outputStream.size());
             // Assumes 4 bytes per pixel. A 640x480 frame needs 1,228,800 bytes.
             ByteBuffer b = ByteBuffer.allocate(width * height * 4);
             bm.copyPixelsToBuffer(b);
