@@ -30,7 +30,7 @@ public class CCRActivityTest {
   /** What the detect thread does on a hit: the frame saved as the temp JPEG, then the result dialog. */
   private static CCRActivity recognised(TestHost host, String cardNumber) throws Exception {
     CCRActivity screen = open(host);
-    Screens.writePicture(Screens.field(screen, "DIR_TEMP") + (String) Screens.field(screen, "mPicTemp"), 640, 480);
+    Screens.writePicture(Screens.tempPicture(screen), 640, 480);
     screen.showResultDialog(new CCREngine.ResultData(1, "招商银行", cardNumber, "12/30", "ZHANG SAN", 1, 11),
         new byte[0], 640, 480, 10);
     return screen;

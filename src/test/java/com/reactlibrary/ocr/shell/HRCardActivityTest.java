@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -31,15 +30,11 @@ public class HRCardActivityTest {
     return host.launchStarted(HRCardActivity.class);
   }
 
-  private static String tempPicture(Activity screen) throws ReflectiveOperationException {
-    return Screens.field(screen, "DIR_TEMP") + (String) Screens.field(screen, "mPicTemp");
-  }
-
   @Test
   public void aRecognisedRegisterConfirmedReachesTheCallback() throws Exception {
     TestHost host = new TestHost();
     HRCardActivity screen = open(host);
-    Screens.writePicture(tempPicture(screen), 640, 480);
+    Screens.writePicture(Screens.tempPicture(screen), 640, 480);
     Screens.invoke(screen, "showHRCardResult", new CardEntity("张三", "男", "汉", "1990年1月1日", "北京", "11010519491231002X"));
     Screens.clickInDialog(DialogInterface.BUTTON_POSITIVE);
     host.deliverResult(screen);
@@ -60,8 +55,8 @@ public class HRCardActivityTest {
   public void aRefusedLicenceGoesToTheTrimScreenWhosePictureIsReported() throws Exception {
     TestHost host = new TestHost();
     HRCardActivity screen = open(host);
-    Screens.writePicture(tempPicture(screen), 640, 480);
-    Screens.invoke(screen, "doRecogWork", tempPicture(screen));
+    Screens.writePicture(Screens.tempPicture(screen), 640, 480);
+    Screens.invoke(screen, "doRecogWork", Screens.tempPicture(screen));
     waitFor(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()));
     Screens.trimInEditScreen(screen);
     host.deliverResult(screen);
@@ -93,7 +88,7 @@ public class HRCardActivityTest {
 
     // A folder stands where the picture goes: neither the WebP conversion nor its copy fallback can write it.
     HRCardActivity failing = open(host);
-    Screens.writePicture(tempPicture(failing), 640, 480);
+    Screens.writePicture(Screens.tempPicture(failing), 640, 480);
     new File((String) Screens.field(failing, "mTakePicPath")).mkdirs();
     Screens.invoke(failing, "showHRCardResult", new CardEntity("张三", "男", "汉", "1990年1月1日", "北京", "11010519491231002X"));
     waitFor(failing::isFinishing);

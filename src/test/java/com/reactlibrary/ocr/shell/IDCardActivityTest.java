@@ -30,7 +30,7 @@ public class IDCardActivityTest {
         .putExtra("fileName", "id.webp")
         .putExtra("filePath", RuntimeEnvironment.getApplication().getFilesDir() + "/idCard/");
     IDCardActivity screen = Robolectric.buildActivity(IDCardActivity.class, intent).setup().get();
-    Screens.writePicture(Screens.field(screen, "DIR_TEMP") + (String) Screens.field(screen, "mPicTemp"), 640, 480);
+    Screens.writePicture(Screens.tempPicture(screen), 640, 480);
     return screen;
   }
 
@@ -59,7 +59,7 @@ public class IDCardActivityTest {
   @Test
   public void aRefusedLicenceReturnsThePictureTrimmedByHand() throws Exception {
     IDCardActivity screen = open();
-    Screens.invoke(screen, "doRecogWork", Screens.field(screen, "DIR_TEMP") + (String) Screens.field(screen, "mPicTemp"));
+    Screens.invoke(screen, "doRecogWork", Screens.tempPicture(screen));
     waitFor(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()));
     Screens.trimInEditScreen(screen);
 

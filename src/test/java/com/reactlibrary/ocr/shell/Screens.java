@@ -40,6 +40,11 @@ final class Screens {
     return field.get(owner);
   }
 
+  /** The picture a camera screen takes, and trims, before it reports. */
+  static String tempPicture(Object screen) throws ReflectiveOperationException {
+    return field(screen, "DIR_TEMP") + (String) field(screen, "mPicTemp");
+  }
+
   static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
     Field field = owner.getClass().getDeclaredField(name);
     field.setAccessible(true);
